@@ -1,0 +1,5 @@
+package de.melrato.sbm;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
