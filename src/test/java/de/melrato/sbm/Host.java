@@ -1,0 +1,73 @@
+package de.melrato.sbm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for tests and the start: keeps the main looper turning while the app's own
+ * threads run, and reads what the screen shows.
+ */
+public class Host {
+
+    /** Turns the main looper for the given time. */
+    public static void run(long millis) {
+        until(() -> false, millis);
+    }
+
+    /** Turns the main looper until the condition holds or the time is over; returns the condition. */
+    public static boolean until(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The texts of the visible views under the root, one line each, indented by depth. */
+    public static String screen(View root) {
+        StringBuilder out = new StringBuilder();
+        print(root, 0, out);
+        return out.toString();
+    }
+
+    private static void print(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String indent = "  ".repeat(depth);
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(indent).append('[').append(((TextView) view).getText()).append("]\n");
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            out.append(indent).append(view.getClass().getSimpleName()).append(" with ")
+                    .append(list.getCount()).append(" tiles\n");
+            for (int i = 0; i < list.getCount(); i++) {
+                out.append(indent).append("  tile ").append(i + 1).append(":\n");
+                print(list.getAdapter().getView(i, null, list), depth + 2, out);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+}
