@@ -2,11 +2,19 @@ package de.melrato.sbm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import de.melrato.sbm.activities.SBM_Main;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -16,6 +24,17 @@ import java.util.function.BooleanSupplier;
  * threads run, and reads what the screen shows.
  */
 public class Host {
+
+    /** The phone on a connected WiFi whose search goes to this machine, as runs and tests need. */
+    public static void wifiToThisMachine(Context context) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(SBM_Main.SEARCH_ADDRESS_KEY, "127.0.0.1").commit();
+    }
 
     /** Turns the main looper for the given time. */
     public static void run(long millis) {

@@ -121,6 +121,9 @@ public class SBM_Main extends Activity {
 
 	private static final int CAM_DEFAULT_DDNS_PORT = 80;
 
+	/** Pref with the address the search is sent to; the broadcast address when unset. */
+	public static final String SEARCH_ADDRESS_KEY = "search_address";
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -1188,7 +1191,7 @@ public class SBM_Main extends Activity {
 			super.run();
 			if (inetGroup == null) {
 				try {
-					inetGroup = InetAddress.getByName(BROADCAST_ADDRESS);
+					inetGroup = InetAddress.getByName(prefs.getString(SEARCH_ADDRESS_KEY, BROADCAST_ADDRESS));
 				} catch (UnknownHostException e) {
 					NLog.e(TAG, "InetAddress.getByName:", e);
 				}
