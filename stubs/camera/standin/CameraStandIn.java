@@ -53,7 +53,7 @@ public class CameraStandIn {
     /** Networks it sees: bssid, ssid, mode, security. */
     public final List<String[]> networks = new ArrayList<String[]>();
     /** Every CGI it was asked for, with its query, in order. */
-    public final List<String> requests = new ArrayList<String>();
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
     public volatile int reboots;
     /** MO_O state: authenticated with its user and password, the id it hands to MO_V, talk on. */
     public volatile boolean authenticated;

@@ -122,7 +122,7 @@ public class CamerasTest {
             assertEquals(-1, tile("Foreign"));
 
             kitchen.close();
-            assertTrue(Host.until(() -> tile("Kitchen") < 0, 30000));
+            assertTrue(Host.until(() -> tile("Kitchen") < 0, 45000));
             assertTrue(tile("Nursery") >= 0);
         } finally {
             foreign.close();

@@ -25,6 +25,24 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
 
+    static {
+        // UnExHandler ends the process after a crash (System.exit); here it must not end the run.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement element : new Throwable().getStackTrace()) {
+                    if (element.getClassName().endsWith(".UnExHandler")) {
+                        throw new SecurityException("UnExHandler ended the process with " + status);
+                    }
+                }
+            }
+        });
+    }
+
     /** The phone on a connected WiFi whose search goes to this machine, as runs and tests need. */
     public static void wifiToThisMachine(Context context) {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

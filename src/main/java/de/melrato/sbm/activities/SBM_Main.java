@@ -51,6 +51,7 @@ import de.melrato.sbm.Utils;
 import de.melrato.sbm.camaraview.CameraView;
 import de.melrato.sbm.entities.CamEntity;
 import de.melrato.sbm.entities.WiFiEntity;
+import de.ralnonor.supportlibrary.crashreport.UnExHandler;
 import de.ralnonor.supportlibrary.log.NLog;
 
 import java.io.IOException;
@@ -127,6 +128,7 @@ public class SBM_Main extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		new UnExHandler("activities." + SBM_Main.class.getSimpleName(), getApplicationContext(), true);
 
 		/** set progress icon */
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
