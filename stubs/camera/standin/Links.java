@@ -20,8 +20,9 @@ class Links {
             3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899,
             15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767 };
 
-    /** Frequency of the tone the camera "hears" and sends, in Hz. */
+    /** Frequency of the tone the camera "hears" and sends, in Hz: beeps of BEEP samples, then as long quiet. */
     static final int TONE = 500;
+    private static final int BEEP = 2000;
     private static final int SAMPLE_RATE = 8000;
     private static final int PACKET_SAMPLES = 320;
 
@@ -129,13 +130,17 @@ class Links {
         }
     }
 
-    /** Sends 40 ms of the tone every 40 ms: a 17-byte audio header and 160 ADPCM bytes. */
+    /**
+     * Sends 40 ms of the beeping tone every 40 ms: a 17-byte audio header and 160 ADPCM bytes. The
+     * quiet between beeps lets a decoder that joined the stream late fall in step with the coder.
+     */
     private void sendAudio(OutputStream out) {
         long sample = 0;
         for (int serial = 0; camera.running(); serial++) {
             short[] pcm = new short[PACKET_SAMPLES];
             for (int i = 0; i < pcm.length; i++, sample++) {
-                pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * TONE * sample / SAMPLE_RATE));
+                boolean beep = (sample / BEEP) % 2 == 0;
+                pcm[i] = beep ? (short) (8000 * Math.sin(2 * Math.PI * TONE * sample / SAMPLE_RATE)) : 0;
             }
             byte[] adpcm = encode(pcm);
             byte[] text = new byte[17 + adpcm.length];

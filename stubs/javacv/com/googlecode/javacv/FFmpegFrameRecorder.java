@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
 
 public class FFmpegFrameRecorder extends FrameRecorder {
 
@@ -57,8 +58,10 @@ public class FFmpegFrameRecorder extends FrameRecorder {
             v[i] = (byte) ((nv21.get(ySize + 2 * i) & 0xFF) - 128);
             u[i] = (byte) ((nv21.get(ySize + 2 * i + 1) & 0xFF) - 128);
         }
+        Picture rgb = Picture.create(imageWidth, imageHeight, ColorSpace.RGB);
+        ColorUtil.getTransform(ColorSpace.YUV420J, ColorSpace.RGB).transform(picture, rgb);
         try {
-            encoder.encodeNativeFrame(picture);
+            encoder.encodeNativeFrame(rgb);
         } catch (IOException e) {
             throw new Exception("record failed", e);
         }

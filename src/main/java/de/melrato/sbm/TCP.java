@@ -140,7 +140,7 @@ public class TCP {
 				m_Out.close();
 				m_Out = null;
 			}
-			if (m_Socket != null && m_Socket.isClosed() == false){
+			if (m_Socket != null){ // closing a stream above closed it already
 				m_Socket.close();
 				m_Socket = null;
 			}
@@ -160,7 +160,7 @@ public class TCP {
 				mo_v_Out.close();
 				mo_v_Out = null;
 			}
-			if (mo_v_Socket != null && mo_v_Socket.isClosed() == false){
+			if (mo_v_Socket != null){ // closing a stream above closed it already
 				mo_v_Socket.close();
 				mo_v_Socket = null;
 			}
@@ -188,6 +188,8 @@ public class TCP {
 				Utils.intToBytes(localSendBuffer, 15, textLength);
 				localSendBuffer[23] = (byte) 1; // set one byte
 				Utils.shortToBytes(localSendBuffer, 4, (short) 11); // talk request
+				// awaiting before the request goes out, since the answer can come back at once
+				responseListeningThread.isAwaitingTalkResponse(true);
 				try {
 					m_Out.write(localSendBuffer);
 					m_Out.flush();
@@ -196,7 +198,6 @@ public class TCP {
 					return null;
 				}
                 NLog.d(TAG, "TalkRequestOrStop done");
-				responseListeningThread.isAwaitingTalkResponse(true);
 			} else {
 				if (talkThread != null)
 					talkThread.setHasToRun(false);
@@ -730,7 +731,7 @@ public class TCP {
 		private int bufferSizeIn = 640;
 		private int bufferSizeOut = 160;
 		boolean silenceSent = false;
-		private boolean readyToClose = false;
+		private volatile boolean readyToClose = false; // RequestTalkOrStop spins on it from another thread
 		private AudioRecord audioRec = new AudioRecord(MediaRecorder.AudioSource.MIC, sample_rate ,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT, AudioRecord.getMinBufferSize(sample_rate ,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT));
         private byte[] buf_in = new byte[bufferSizeIn];
         private byte[] buf_out = new byte[bufferSizeOut] ;

@@ -1230,8 +1230,9 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 							R.id.login_success, null);
 				} else {
 					if (res == -1) {
-						message = Message.obtain(handler,
-								R.id.connection_failed, null);
+						// a camera that does not answer here may be reached through its DDNS name
+						message = Message.obtain(handler, cam.getCamera_pid() != null
+								? R.id.connect_via_internet : R.id.connection_failed, null);
 					} else {
 						message = Message.obtain(handler,
 								R.id.login_failed, null);
