@@ -55,7 +55,7 @@ public class EditCam extends Activity implements Camera.CameraImageCallback {
 	private Switch audioAlarmSwitch;
 	private Spinner dhcpSpinner;
 	protected Object mActionMode;
-	static int movementAlarmSensitivity, audioAlarmSensitivity;
+	static int movementAlarmSensitivity = -1, audioAlarmSensitivity = -1; // -1: not set
 	
 	private static final int THUMBNAIL_WIDTH = 133;
 	private static final int THUMBNAIL_HEIGHT = 100;

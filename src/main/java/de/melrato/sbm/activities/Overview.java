@@ -61,6 +61,7 @@ public class Overview extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.overview);
+		cam = SBM_Main.camsList.get(getIntent().getIntExtra("cam_position", -1));
 		mirrorSwitch = (Switch) findViewById(R.id.Switch03);
 		flipSwitch = (Switch) findViewById(R.id.Switch02);
 		ledSwitch= (Switch) findViewById(R.id.Switch04);
@@ -309,6 +310,7 @@ public class Overview extends Activity {
             							break;
             	case FPS_KEY : value = Utils.getFPSFromPosition(position);
             							cam.getCam_params().put("fps", String.valueOf(value));
+            							new SET_CamParams().execute(new Pair<Integer, Integer>(4, value));
             							break;
            case MODUS_KEY : value = Utils.getModeFromPosition(position);
            							cam.getCam_params().put("mode", String.valueOf(value));
