@@ -5,6 +5,7 @@
  * UDP port 10000 on loopback every few seconds. It keeps its own state, which set requests change.
  *
  * Run on its own: java -cp target/test-classes standin.CameraStandIn [--port P] [--id ID] [--name NAME] [--pid PID]
+ * and type "alarm 1" (motion) or "alarm 2" (sound) to send an alarm over its MO_O links; tests call alarm().
  */
 package standin;
 
@@ -436,7 +437,14 @@ public class CameraStandIn {
             }
         }
         CameraStandIn camera = new CameraStandIn(port, id, name, pid);
-        System.out.println("Camera stand-in " + id + " '" + name + "' on 127.0.0.1:" + camera.getPort());
+        System.out.println("Camera stand-in " + id + " '" + name + "' on 127.0.0.1:" + camera.getPort()
+                + "; type 'alarm 1' (motion) or 'alarm 2' (sound) to send an alarm");
+        java.io.BufferedReader console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null;) {
+            if (line.startsWith("alarm ")) {
+                camera.alarm(Integer.parseInt(line.substring(6).trim()));
+            }
+        }
         Thread.sleep(Long.MAX_VALUE);
     }
 }

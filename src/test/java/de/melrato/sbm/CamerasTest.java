@@ -15,7 +15,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
@@ -54,9 +53,7 @@ public class CamerasTest {
 
     @Before
     public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Host.wifiToThisMachine(context);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_instruction", false).commit();
+        Host.cameraPhone(RuntimeEnvironment.getApplication());
         nursery = new CameraStandIn(0, "SBMCAM000001", "Nursery", "sbm000001");
         kitchen = new CameraStandIn(0, "SBMCAM000002", "Kitchen", "sbm000002");
     }
@@ -100,13 +97,6 @@ public class CamerasTest {
         return dialog() != null && dialog().findViewById(viewId) != null;
     }
 
-    private void storeCamera(CameraStandIn camera, int port) {
-        DB db = new DB(RuntimeEnvironment.getApplication());
-        db.insertCam(new CamEntity(camera.id, null, camera.name, "127.0.0.1", null, null, null, null, null, port, true,
-                camera.user, camera.pass, null, null, true));
-        db.close();
-    }
-
     @Test
     public void findsCamerasLeavesForeignOutAndRemovesSilentOnes() throws Exception {
         CameraStandIn foreign = new CameraStandIn(0, "OTHERCAM0001", "Foreign", "other0001");
@@ -131,7 +121,7 @@ public class CamerasTest {
 
     @Test
     public void storedCameraFoundAtNewPortIsUpdatedAndOpensLiveView() {
-        storeCamera(nursery, 1234);
+        Host.store(RuntimeEnvironment.getApplication(), Host.stored(nursery, "127.0.0.1", 1234));
         launch();
         View tile = tileView("Nursery");
         DB db = new DB(main);
@@ -205,7 +195,7 @@ public class CamerasTest {
 
     @Test
     public void longPressOnStoredCameraEditsAndDeletesIt() throws Exception {
-        storeCamera(nursery, nursery.getPort());
+        Host.store(RuntimeEnvironment.getApplication(), Host.stored(nursery, "127.0.0.1", nursery.getPort()));
         launch();
         View tile = tileView("Nursery");
         assertTrue(tile.performLongClick());
@@ -222,7 +212,8 @@ public class CamerasTest {
         actionMode().getMenu().performIdentifierAction(R.id.menu_delete, 0);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(-1, tile("Nursery"));
+        // it still answers, so it may come back at once, but as a new camera
+        assertFalse(SBM_Main.camsList.stream().anyMatch(cam -> nursery.id.equals(cam.getCamera_id()) && cam.istManagedSBM()));
         DB db = new DB(main);
         assertFalse(db.hasCam(nursery.id));
         db.close();

@@ -56,8 +56,7 @@ public class CrashAndBootTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Host.wifiToThisMachine(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_instruction", false).commit();
+        Host.cameraPhone(app);
         Thread.setDefaultUncaughtExceptionHandler(null);
         mailServer = new GreenMail(new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
         mailServer.setUser("crashreports@mail.example", "crashreports@mail.example", "YOUR_PASSWORD");
@@ -65,9 +64,7 @@ public class CrashAndBootTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
+        Host.destroy(started);
         mailServer.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }

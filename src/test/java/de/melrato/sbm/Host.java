@@ -12,11 +12,16 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.CameraStandIn;
+
 import de.melrato.sbm.activities.SBM_Main;
+import de.melrato.sbm.entities.CamEntity;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,6 +57,33 @@ public class Host {
         shadowOf(cm).setActiveNetworkInfo(wifi);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(SBM_Main.SEARCH_ADDRESS_KEY, "127.0.0.1").commit();
+    }
+
+    /** The phone of the camera tests: WiFi to this machine and the walkthrough seen. */
+    public static void cameraPhone(Context context) {
+        wifiToThisMachine(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_instruction", false).commit();
+    }
+
+    /** The stand-in as the app stores a registered camera, at the given address and port. */
+    public static CamEntity stored(CameraStandIn camera, String ip, int port) {
+        return new CamEntity(camera.id, camera.pid, camera.name, ip, null, null, null, null, null, port, true,
+                camera.user, camera.pass, null, null, true);
+    }
+
+    /** Stores the camera in the app's DB. */
+    public static void store(Context context, CamEntity cam) {
+        DB db = new DB(context);
+        db.insertCam(cam);
+        db.close();
+    }
+
+    /** Ends the activities, the last started first. */
+    public static void destroy(List<ActivityController<?>> started) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            started.get(i).pause().stop().destroy();
+        }
+        started.clear();
     }
 
     /** Turns the main looper for the given time. */

@@ -18,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -67,34 +66,28 @@ public class LiveViewTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.wifiToThisMachine(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_instruction", false).commit();
+        Host.cameraPhone(app);
         nursery = new CameraStandIn(0, "SBMCAM000001", "Nursery", "sbm000001");
         kitchen = new CameraStandIn(0, "SBMCAM000002", "Kitchen", "sbm000002");
     }
 
     @After
     public void tearDown() {
-        for (int i = started.size() - 1; i >= 0; i--) {
-            started.get(i).pause().stop().destroy();
-        }
+        Host.destroy(started);
         ShadowAudioRecord.clearSource();
         nursery.close();
         kitchen.close();
     }
 
     private static CamEntity stored(CameraStandIn camera, String ip) {
-        return new CamEntity(camera.id, camera.pid, camera.name, ip, null, null, null, null, null, camera.getPort(), true,
-                camera.user, camera.pass, null, null, true);
+        return Host.stored(camera, ip, camera.getPort());
     }
 
     /** Stores the cameras, lets SBM_Main find them and opens LiveView from a tap on the first one. */
     private void openFromMain(CameraStandIn... cameras) {
-        DB db = new DB(app);
         for (CameraStandIn camera : cameras) {
-            db.insertCam(stored(camera, "127.0.0.1"));
+            Host.store(app, stored(camera, "127.0.0.1"));
         }
-        db.close();
         ActivityController<SBM_Main> main = Robolectric.buildActivity(SBM_Main.class).setup();
         started.add(main);
         GridView grid = (GridView) main.get().findViewById(R.id.simpleGripView);
@@ -157,7 +150,6 @@ public class LiveViewTest {
         assertTrue(Host.until(() -> dialogSays(R.string.IDS_ERROR_CAMERA_LOGIN), 10000));
         assertFalse(nursery.authenticated);
         tearDown();
-        started.clear();
 
         CamEntity gone = stored(nursery, "127.0.0.1");
         gone.setCamera_pid(null);
@@ -307,8 +299,8 @@ public class LiveViewTest {
         assertEquals(LiveView.class.getName(), opens.getComponent().getClassName());
 
         nursery.alarm(2);
-        assertTrue(Host.until(() -> app.getString(R.string.IDS_AUDIO_DETECTED, "Nursery").equals(shadowOf(manager)
-                .getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()), 5000));
+        assertTrue(Host.until(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(shown -> app.getString(
+                R.string.IDS_AUDIO_DETECTED, "Nursery").equals(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())), 5000));
     }
 
     @Test

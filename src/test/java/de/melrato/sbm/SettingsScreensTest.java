@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
@@ -62,16 +61,13 @@ public class SettingsScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Host.wifiToThisMachine(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_instruction", false).commit();
+        Host.cameraPhone(app);
         nursery = new CameraStandIn(0, "SBMCAM000001", "Nursery", "sbm000001");
     }
 
     @After
     public void tearDown() {
-        for (int i = started.size() - 1; i >= 0; i--) {
-            started.get(i).pause().stop().destroy();
-        }
+        Host.destroy(started);
         nursery.close();
     }
 
@@ -100,10 +96,7 @@ public class SettingsScreensTest {
 
     /** SBM_Main with the stand-in stored; returns the position of its tile. */
     private int findStored() {
-        DB db = new DB(app);
-        db.insertCam(new CamEntity(nursery.id, nursery.pid, nursery.name, "127.0.0.1", null, null, null, null, null,
-                nursery.getPort(), true, nursery.user, nursery.pass, null, null, true));
-        db.close();
+        Host.store(app, Host.stored(nursery, "127.0.0.1", nursery.getPort()));
         GridView grid = launchMain();
         assertTrue(Host.until(() -> storedTile(grid) >= 0, 20000));
         return storedTile(grid);
@@ -173,10 +166,14 @@ public class SettingsScreensTest {
         ImageView thumbnail = (ImageView) editCam.findViewById(R.id.camImage);
         assertTrue(Host.until(() -> thumbnail.getDrawable() instanceof BitmapDrawable, 10000));
         setText(editCam, R.id.aliasET, "Crib");
+        save(editCam);
+        assertTrue(Host.until(() -> "Crib".equals(nursery.name), 5000));
+
+        // the alias goes out in the background with the camera's settings then, so these come after it
+        editCam = editFromMain().get();
         setText(editCam, R.id.passET, "newpass");
         setText(editCam, R.id.portNRET, "8181");
         save(editCam);
-        assertTrue(Host.until(() -> "Crib".equals(nursery.name), 5000));
         DB db = new DB(app);
         CamEntity stored = db.getCam(nursery.id);
         assertEquals("Crib", stored.getCamera_name());
