@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -88,12 +87,6 @@ public class CrashAndBootTest {
         return intent;
     }
 
-    /** Clicks a button of the dialog shown last and lets the main looper run its listener. */
-    private static void click(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Host.run(100);
-    }
-
     private static void assertReport(MimeMessage mail, String log) throws Exception {
         assertTrue(mail.getSubject().startsWith("de.melrato.sbm logs "));
         Multipart parts = (Multipart) mail.getContent();
@@ -114,7 +107,7 @@ public class CrashAndBootTest {
         Intent intent = crash();
         CrashReportDialog dialogActivity = launch(CrashReportDialog.class, intent);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialogActivity.isFinishing());
         assertTrue(mailServer.waitForIncomingEmail(20000, 1));
         assertReport(mailServer.getReceivedMessages()[0], "logcat stand-in");
@@ -123,7 +116,7 @@ public class CrashAndBootTest {
     @Test
     public void failedSendIsOfferedAgainAtNextStart() throws Exception {
         launch(CrashReportDialog.class, crash());
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.until(() -> PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(UnExHandler.resend_prev_report_KEY, false), 20000));
 
@@ -133,7 +126,7 @@ public class CrashAndBootTest {
         Intent resend = shadowOf(app).getNextStartedActivity();
         assertTrue(resend.getBooleanExtra(UnExHandler.resend_prev_report_KEY, false));
         launch(CrashReportDialog.class, resend);
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.until(() -> mailServer.getReceivedMessages().length == 1, 20000));
         assertReport(mailServer.getReceivedMessages()[0], "logcat stand-in");
     }
@@ -145,12 +138,12 @@ public class CrashAndBootTest {
         Intent resend = shadowOf(app).getNextStartedActivity();
 
         CrashReportDialog first = launch(CrashReportDialog.class, resend);
-        click(DialogInterface.BUTTON_NEUTRAL);
+        Host.clickDialog(DialogInterface.BUTTON_NEUTRAL);
         Intent restart = shadowOf(first).getNextStartedActivity();
         assertEquals(new ComponentName(app, SBM_Main.class), restart.getComponent());
 
         launch(CrashReportDialog.class, resend);
-        click(DialogInterface.BUTTON_NEGATIVE);
+        Host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(UnExHandler.resend_prev_report_KEY, true));
     }
 

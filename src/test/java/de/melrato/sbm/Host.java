@@ -2,6 +2,7 @@ package de.melrato.sbm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.CameraStandIn;
@@ -84,6 +86,12 @@ public class Host {
             started.get(i).pause().stop().destroy();
         }
         started.clear();
+    }
+
+    /** Clicks a button of the dialog shown last and lets the main looper run its listener. */
+    public static void clickDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        run(100);
     }
 
     /** Turns the main looper for the given time. */

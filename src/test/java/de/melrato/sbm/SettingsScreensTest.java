@@ -123,11 +123,6 @@ public class SettingsScreensTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void click(int button) {
-        dialog().getButton(button).performClick();
-        Host.run(100);
-    }
-
     private static void setText(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -262,7 +257,7 @@ public class SettingsScreensTest {
         connectButton(list, "HomeNet").performClick();
         assertEquals("WPA2 AES", ((TextView) dialog().findViewById(R.id.textview_wifi_security)).getText().toString());
         ((EditText) dialog().findViewById(R.id.edittext_password)).setText("home-secret");
-        click(DialogInterface.BUTTON_POSITIVE);
+        Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.until(() -> nursery.reboots == 1, 5000));
         assertEquals("HomeNet", nursery.params.get("wifi_ssid"));
         assertEquals("4", nursery.params.get("wifi_encrypt"));
@@ -298,7 +293,7 @@ public class SettingsScreensTest {
         for (int[] choice : choices) {
             overview.findViewById(choice[0]).performClick();
             dialog().getListView().setItemChecked(choice[1], true);
-            click(DialogInterface.BUTTON_POSITIVE);
+            Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         }
         SeekBar brightness = (SeekBar) overview.findViewById(R.id.SeekBar01);
         brightness.setProgress(brightness.getMax());
