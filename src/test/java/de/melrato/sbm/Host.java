@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.android.controller.ActivityController;
@@ -92,6 +93,12 @@ public class Host {
     public static void clickDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         run(100);
+    }
+
+    /** Moves the seek bar to the progress and lets it go, as a finger does. */
+    public static void slide(SeekBar seekBar, int progress) {
+        seekBar.setProgress(progress);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
     }
 
     /** Turns the main looper for the given time. */

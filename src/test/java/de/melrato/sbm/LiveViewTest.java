@@ -218,11 +218,9 @@ public class LiveViewTest {
         assertEquals(View.VISIBLE, live.findViewById(R.id.adjustmentsRL).getVisibility());
         SeekBar brightness = (SeekBar) live.findViewById(R.id.brightnessSB);
         assertEquals(Utils.getBrightnesFromCam(128), brightness.getProgress());
-        brightness.setProgress(brightness.getMax());
-        shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+        Host.slide(brightness, brightness.getMax());
         SeekBar contrast = (SeekBar) live.findViewById(R.id.contrastSB);
-        contrast.setProgress(2);
-        shadowOf(contrast).getOnSeekBarChangeListener().onStopTrackingTouch(contrast);
+        Host.slide(contrast, 2);
         ((CheckBox) live.findViewById(R.id.ledCheckBox)).setChecked(false);
         ((CheckBox) live.findViewById(R.id.flipCheckBox)).setChecked(true);
         ((CheckBox) live.findViewById(R.id.mirrorCheckBox)).setChecked(true);

@@ -204,16 +204,14 @@ public class SettingsScreensTest {
         MovementAlarmSettings movementScreen = launch(MovementAlarmSettings.class, movement).get();
         SeekBar motion = (SeekBar) movementScreen.findViewById(R.id.seekBarMoution);
         assertEquals(5, motion.getProgress());
-        motion.setProgress(8);
+        Host.slide(motion, 8);
         assertEquals("8", ((TextView) movementScreen.findViewById(R.id.seekProgressTV)).getText().toString());
-        shadowOf(motion).getOnSeekBarChangeListener().onStopTrackingTouch(motion);
 
         editCam.findViewById(R.id.audioAlarmTouchableLL).performClick();
         AudioAlarmSettings audioScreen = launch(AudioAlarmSettings.class,
                 shadowOf(editCam).getNextStartedActivityForResult().intent).get();
         SeekBar sound = (SeekBar) audioScreen.findViewById(R.id.seekBarAudioAlarm);
-        sound.setProgress(3);
-        shadowOf(sound).getOnSeekBarChangeListener().onStopTrackingTouch(sound);
+        Host.slide(sound, 3);
 
         controller.pause().resume();
         save(editCam);
@@ -296,11 +294,9 @@ public class SettingsScreensTest {
             Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         }
         SeekBar brightness = (SeekBar) overview.findViewById(R.id.SeekBar01);
-        brightness.setProgress(brightness.getMax());
-        shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+        Host.slide(brightness, brightness.getMax());
         SeekBar contrast = (SeekBar) overview.findViewById(R.id.SeekBar02);
-        contrast.setProgress(5);
-        shadowOf(contrast).getOnSeekBarChangeListener().onStopTrackingTouch(contrast);
+        Host.slide(contrast, 5);
         ((CompoundButton) overview.findViewById(R.id.Switch04)).setChecked(false);
         ((CompoundButton) overview.findViewById(R.id.Switch02)).setChecked(true);
         ((CompoundButton) overview.findViewById(R.id.Switch03)).setChecked(true);
