@@ -194,6 +194,35 @@ public class CamerasTest {
     }
 
     @Test
+    public void cameraWithItsOwnPasswordIsSentToThePhonesOpenWiFi() {
+        nursery.pass = "attic-pw";
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration cafe = new WifiConfiguration();
+        cafe.SSID = "\"CafeNet\"";
+        cafe.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(wifi.addNetwork(cafe));
+        shadowOf(wifi).setConnectionInfo(info);
+        launch();
+
+        tileView("Nursery").performClick();
+        assertTrue(Host.until(() -> dialogWith(R.id.username), 10000));
+        ((EditText) dialog().findViewById(R.id.edittext_password)).setText("attic-pw");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.until(() -> dialogWith(R.id.edittext_new_sbm_name), 10000));
+        ((EditText) dialog().findViewById(R.id.edittext_new_sbm_name)).setText("Loft");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.until(() -> dialogWith(R.id.spinnerSecurity), 5000));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.until(() -> nursery.reboots == 1, 5000));
+        assertEquals("CafeNet", nursery.params.get("wifi_ssid"));
+        assertEquals("0", nursery.params.get("wifi_encrypt"));
+        assertEquals("1", nursery.params.get("wifi_enable"));
+        AlertDialog wait = dialog();
+        assertTrue(Host.until(() -> !wait.isShowing(), 35000));
+    }
+
+    @Test
     public void longPressOnStoredCameraEditsAndDeletesIt() throws Exception {
         Host.store(RuntimeEnvironment.getApplication(), Host.stored(nursery, "127.0.0.1", nursery.getPort()));
         launch();

@@ -2,6 +2,7 @@ package de.melrato.sbm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -20,6 +22,8 @@ import de.melrato.sbm.activities.SBM_Main;
 import de.ralnonor.supportlibrary.crashreport.CrashReportDialog;
 import de.ralnonor.supportlibrary.crashreport.UnExHandler;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +133,27 @@ public class CrashAndBootTest {
         Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.until(() -> mailServer.getReceivedMessages().length == 1, 20000));
         assertReport(mailServer.getReceivedMessages()[0], "logcat stand-in");
+    }
+
+    @Test
+    public void sentReportIsNotOfferedAgain() throws Exception {
+        File kept = app.getDir("logs.txt", Context.MODE_PRIVATE);
+        kept.delete();
+        Files.writeString(kept.toPath(), "kept log");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(UnExHandler.resend_prev_report_KEY, true).commit();
+        mailServer.start();
+        launch(SBM_Main.class, null);
+        launch(CrashReportDialog.class, shadowOf(app).getNextStartedActivity());
+        Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.until(() -> mailServer.getReceivedMessages().length == 1, 20000));
+        assertTrue(Host.until(() -> !PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean(UnExHandler.resend_prev_report_KEY, true), 5000));
+
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        launch(SBM_Main.class, null);
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertNotEquals(CrashReportDialog.class.getName(), next.getComponent().getClassName());
+        }
     }
 
     @Test

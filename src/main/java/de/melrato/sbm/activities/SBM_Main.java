@@ -1354,6 +1354,9 @@ public class SBM_Main extends Activity {
 				if (pid != null) {
 					cam.setCamera_pid(pid);
 				}
+				if (cam.getParams() == null) {
+					cam.setParams(CGI_Utils.getParams(cam));
+				}
 				message = Message.obtain(handler, R.id.login_success, cam);
 			}
 			message.sendToTarget();

@@ -87,6 +87,9 @@ public class CrashReporter {
                     sender.addAttachment(logFilePath, log_temp_filename);
                     sender.sendMail(subject, body, getSenderEmail(),
                             getRecepientEmail());
+                    prefs.edit()
+                            .putBoolean(UnExHandler.resend_prev_report_KEY,
+                                    false).commit();
                 } catch (Exception e) {
                     NLog.E(TAG,
                             "Exception in sendEmail -> probably no internet connection",
