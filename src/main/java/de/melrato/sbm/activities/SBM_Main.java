@@ -857,11 +857,13 @@ public class SBM_Main extends Activity {
 			super.run();
 
 			Log.d(TAG, "Start listening for cams ...");
-			if (broadcastSocket == null) {
-				try {
-					broadcastSocket = new DatagramSocket(BROADCAST_PORT);
-				} catch (SocketException e) {
-					NLog.e(TAG, "new DatagramSocket(BROADCAST_PORT):", e);
+			synchronized (SBM_Main.this) {
+				if (broadcastSocket == null) {
+					try {
+						broadcastSocket = new DatagramSocket(BROADCAST_PORT);
+					} catch (SocketException e) {
+						NLog.e(TAG, "new DatagramSocket(BROADCAST_PORT):", e);
+					}
 				}
 			}
 			while (broadcastSocket != null && !broadcastSocket.isClosed()) {
@@ -1209,11 +1211,13 @@ public class SBM_Main extends Activity {
 				broadcastPacket = new DatagramPacket(broadcastData, broadcastData.length, inetGroup, BROADCAST_PORT);
 			}
 
-			if (broadcastSocket == null) {
-				try {
-					broadcastSocket = new DatagramSocket(BROADCAST_PORT);
-				} catch (SocketException e) {
-					NLog.e(TAG, "new DatagramSocket(BROADCAST_PORT):", e);
+			synchronized (SBM_Main.this) {
+				if (broadcastSocket == null) {
+					try {
+						broadcastSocket = new DatagramSocket(BROADCAST_PORT);
+					} catch (SocketException e) {
+						NLog.e(TAG, "new DatagramSocket(BROADCAST_PORT):", e);
+					}
 				}
 			}
 
