@@ -56,6 +56,8 @@ public class CameraStandIn {
     /** Every CGI it was asked for, with its query, in order. */
     public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
     public volatile int reboots;
+    /** MJPEG streams open now. */
+    public final java.util.concurrent.atomic.AtomicInteger streams = new java.util.concurrent.atomic.AtomicInteger();
     /** MO_O state: authenticated with its user and password, the id it hands to MO_V, talk on. */
     public volatile boolean authenticated;
     public final int connectionId;
@@ -377,6 +379,15 @@ public class CameraStandIn {
     private void stream(OutputStream out) throws IOException {
         out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace;boundary=frame\r\nConnection: close\r\n\r\n")
                 .getBytes(StandardCharsets.US_ASCII));
+        streams.incrementAndGet();
+        try {
+            frames(out);
+        } finally {
+            streams.decrementAndGet();
+        }
+    }
+
+    private void frames(OutputStream out) throws IOException {
         for (int n = 0; running; n++) {
             byte[] jpeg = frame(n);
             out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n")

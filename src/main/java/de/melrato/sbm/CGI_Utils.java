@@ -8,6 +8,8 @@ import de.melrato.sbm.entities.CamEntity;
 import de.melrato.sbm.entities.WiFiEntity;
 import de.ralnonor.supportlibrary.log.NLog;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -24,6 +26,15 @@ public class CGI_Utils {
 
     private static final String TAG = CGI_Utils.class.getSimpleName();
     private static final String ALLOWED_CHARACTERS = "0123456789qwertyuiopasdfghjklzxcvbnm";
+
+    /** The value as it goes into a URL's query, so that any character reaches the camera as it is. */
+    public static String encode(String value) {
+        try {
+            return value == null ? null : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
 
     public static Pair<StatusLine, Boolean> check_manufacturer(CamEntity cam) {
 
@@ -72,7 +83,7 @@ public class CGI_Utils {
 
         if (cam != null && cam.getIp_adress() != null && !cam.getIp_adress().trim().equals("")) {
 
-            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/check_user.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), cam.getUser(), cam.getPass()));
+            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/check_user.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), encode(cam.getUser()), encode(cam.getPass())));
 
             if (r != null) {
 
@@ -96,7 +107,7 @@ public class CGI_Utils {
 
     public static String getPID(CamEntity cam) {
 
-        Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_smarteye.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), cam.getUser(), cam.getPass()));
+        Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_smarteye.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), encode(cam.getUser()), encode(cam.getPass())));
 
         String res = null;
 
@@ -119,7 +130,7 @@ public class CGI_Utils {
 
         if (cam != null) {
 
-            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_wifi_mac.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), cam.getUser(), cam.getPass()));
+            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_wifi_mac.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), encode(cam.getUser()), encode(cam.getPass())));
 
             if (r != null) {
                 if (r.first != null && r.first.getStatusCode() < 400) {
@@ -141,7 +152,7 @@ public class CGI_Utils {
 
         if (cam != null) {
 
-            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_misc.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), cam.getUser(), cam.getPass()));
+            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_misc.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), encode(cam.getUser()), encode(cam.getPass())));
 
             if (r != null) {
                 if (r.first != null && r.first.getStatusCode() < 400) {
@@ -160,7 +171,7 @@ public class CGI_Utils {
 
         if (cam != null) {
 
-            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_camera_params.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), cam.getUser(), cam.getPass()));
+            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_camera_params.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), encode(cam.getUser()), encode(cam.getPass())));
 
             if (r != null) {
                 if (r.first != null && r.first.getStatusCode() < 400) {
@@ -179,7 +190,7 @@ public class CGI_Utils {
 
         if (cam != null) {
 
-            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_params.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), cam.getUser(), cam.getPass()));
+            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_params.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), encode(cam.getUser()), encode(cam.getPass())));
 
             if (r != null) {
                 if (r.first != null && r.first.getStatusCode() < 400) {
@@ -198,7 +209,7 @@ public class CGI_Utils {
 
         if (cam != null) {
 
-            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/wifi_scan.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), cam.getUser(), cam.getPass()));
+            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/wifi_scan.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), encode(cam.getUser()), encode(cam.getPass())));
 
             if (r != null) {
 
@@ -214,7 +225,7 @@ public class CGI_Utils {
 
         if (cam != null) {
 
-            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_wifi_scan_result.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), cam.getUser(), cam.getPass()));
+            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/get_wifi_scan_result.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), encode(cam.getUser()), encode(cam.getPass())));
 
             if (r != null) {
                 if (r.first != null && r.first.getStatusCode() < 400) {
@@ -283,24 +294,24 @@ public class CGI_Utils {
                 String setURL = String.format("http://%s:%s/set_wifi.cgi?enable=%s&ssid=%s&channel=%s&mode=%s&encrypt=%s&authtype=%s&keyformat=%s&defkey=%s&key1=%s&key2=%s&key3=%s&key4=%s&key1_bits=%s&key2_bits=%s&key3_bits=%s&key4_bits=%s&wpa_psk=%s&user=%s&pwd=%s",
                         cam.getIp_adress(), cam.getPort(),
                         wifiEntity.getEnable(),
-                        wifiEntity.getSsid(),
+                        encode(wifiEntity.getSsid()),
                         channel,
                         wifiEntity.getMode(),
                         wifiEntity.getSecurity(),
                         authtype,
                         wifiEntity.getKeyformat(),
                         defkey,
-                        key1,
-                        key2,
-                        key3,
-                        key4,
+                        encode(key1),
+                        encode(key2),
+                        encode(key3),
+                        encode(key4),
                         key1_bits,
                         key2_bits,
                         key3_bits,
                         key4_bits,
-                        (wifiEntity.getKey() == null) ? "" : wifiEntity.getKey(),
-                        cam.getUser(),
-                        cam.getPass());
+                        (wifiEntity.getKey() == null) ? "" : encode(wifiEntity.getKey()),
+                        encode(cam.getUser()),
+                        encode(cam.getPass()));
 
                 // log only the endpoint, the query carries keys and credentials
                 NLog.d(TAG, "setWIFI request:" + setURL.substring(0, setURL.indexOf('?')));
@@ -322,7 +333,7 @@ public class CGI_Utils {
 
         if (cam != null) {
 
-            String setURL = String.format("http://%s:%s/set_misc.cgi?led_mode=%s&user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), LEDMode + "", cam.getUser(), cam.getPass());
+            String setURL = String.format("http://%s:%s/set_misc.cgi?led_mode=%s&user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), LEDMode + "", encode(cam.getUser()), encode(cam.getPass()));
 
             Log.d(TAG, "setLED request:" + setURL.substring(0, setURL.indexOf('?')));
 
@@ -342,7 +353,7 @@ public class CGI_Utils {
 
         if (cam != null) {
 
-            String setURL = String.format("http://%s:%s/set_misc.cgi?ptz_patrol_rate=%s&user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), speed + "", cam.getUser(), cam.getPass());
+            String setURL = String.format("http://%s:%s/set_misc.cgi?ptz_patrol_rate=%s&user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), speed + "", encode(cam.getUser()), encode(cam.getPass()));
 
             Log.d(TAG, "setCamSpeed request:" + setURL.substring(0, setURL.indexOf('?')));
 
@@ -362,7 +373,7 @@ public class CGI_Utils {
 
         if (cam != null) {
 
-            String setURL = String.format("http://%s:%s/set_alias.cgi?alias=%s&user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), allias, cam.getUser(), cam.getPass());
+            String setURL = String.format("http://%s:%s/set_alias.cgi?alias=%s&user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), encode(allias), encode(cam.getUser()), encode(cam.getPass()));
 
             Log.d(TAG, "setAllias request:" + setURL.substring(0, setURL.indexOf('?')));
 
@@ -382,7 +393,7 @@ public class CGI_Utils {
 
         if (cam != null) {
 
-            String setURL = String.format("http://%s:%s/camera_control.cgi?param=%s&value=%s&user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), param, value, cam.getUser(), cam.getPass());
+            String setURL = String.format("http://%s:%s/camera_control.cgi?param=%s&value=%s&user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), param, value, encode(cam.getUser()), encode(cam.getPass()));
 
             Log.d(TAG, "setCameraParam request:" + setURL.substring(0, setURL.indexOf('?')));
 
@@ -408,7 +419,7 @@ public class CGI_Utils {
                     cam.getParams().get("alarm_motion_sensitivity"),
                     cam.getParams().get("alarm_sounddetect_armed"),
                     cam.getParams().get("alarm_sounddetect_sensitivity"),
-                    cam.getUser(), cam.getPass());
+                    encode(cam.getUser()), encode(cam.getPass()));
 
             NLog.d(TAG, "setAlarmParams request:" + setURL.substring(0, setURL.indexOf('?')));
 
@@ -428,7 +439,7 @@ public class CGI_Utils {
 
         if (cam != null) {
 
-            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/reboot.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), cam.getUser(), cam.getPass()));
+            Pair<StatusLine, String> r = HttpClient.GETWithStatus(String.format("http://%s:%s/reboot.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(), encode(cam.getUser()), encode(cam.getPass())));
 
             Log.d(TAG, "Reboot cam ...");
 

@@ -80,13 +80,12 @@ public class DB extends SQLiteOpenHelper{
     
     //-------------------------------------------------------------------------------------------------------------------------------------------------//   
     public boolean hasCam(final String camera_id){
-    	// Existence is tested by reading camera_name for the row, so a row whose camera_name is
-    	// NULL counts as absent and a later insertCam inserts again instead of updating.
-    	return getEntry(cams, camera_name, this.camera_id, camera_id) != null;
+    	// Existence is tested by reading the row's camera_id, which is never NULL.
+    	return getEntry(cams, this.camera_id, this.camera_id, camera_id) != null;
     }
     
     public boolean hasCamWithIP(final String ip){
-    	// Same NULL rule as hasCam: a matching row with no camera_name reports false.
+    	// A matching row with no camera_name reports false.
     	return getEntry(cams, camera_name, ip_adress, ip) != null;
     }
     
@@ -112,10 +111,9 @@ public class DB extends SQLiteOpenHelper{
     		// Integer.valueOf throw NumberFormatException.
     		cam.setPort(port == null ? 80 : Integer.valueOf(port));
     		String dhcp = getEntry(cams, dhcp_enabled, this.camera_id, camera_id);
-    				// A missing flag defaults to true. Boolean.valueOf is true only for the text
-    				// "true", so a column SQLite stored as "1" reads back as false here, unlike
-    				// getCams, which uses getInt(10) > 0.
-    				cam.setDhcp_enabled( dhcp == null ? true : Boolean.valueOf(dhcp));
+    				// A missing flag defaults to true. SQLite stores the flag as 1 or 0, so it is read
+    				// as a number, as getCams does with getInt(10) > 0.
+    				cam.setDhcp_enabled( dhcp == null ? true : Integer.valueOf(dhcp) > 0);
     		cam.setUser(getEntry(cams, user, this.camera_id, camera_id));
     		cam.setPass(getEntry(cams, pass, this.camera_id, camera_id));
     		cam.setLanMAC(getEntry(cams, lanMac, this.camera_id, camera_id));
@@ -184,8 +182,7 @@ public class DB extends SQLiteOpenHelper{
     }
     
     public void insertCam(final CamEntity cam) {
-            // The insert works as an upsert keyed on camera_id; the existence test has the
-            // camera_name NULL rule from hasCam.
+            // The insert works as an upsert keyed on camera_id.
             if ( hasCam(cam.getCamera_id()) == true )
             	updateCam(cam);
             else {

@@ -81,9 +81,8 @@ public class Notifications {
 		}
 
 		NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE); 
-		// This cancels the id taken from the app name's hashCode, not REQUEST_NOTIFICATION, so
-		// notifications posted by generateNotification are not removed here.
-		nMgr.cancel(context.getString(R.string.app_name).hashCode());
+		// The alert whose content intent was just cancelled goes too.
+		nMgr.cancel(REQUEST_NOTIFICATION);
 	}
 	
 	@SuppressLint("Wakelock")

@@ -302,7 +302,9 @@ public class TCP {
 				} else if (m_Socket != null && m_Socket.isClosed() == false){			
 					// Read incoming messages from mo_o
 					try {
-						m_In.read(receivePrefixBuffer);
+						if (!readFully(m_In, receivePrefixBuffer)) {
+							break; // the camera closed the link
+						}
 					} catch (Exception e) {
                         NLog.w(TAG, "mo_oIn.read(receivePrefixBuffer) failed !:",e);
 						continue;
@@ -321,7 +323,9 @@ public class TCP {
 						
 						receiveTextBuffer = new byte[v_len]; 
 						try {
-							m_In.read(receiveTextBuffer);
+							if (!readFully(m_In, receiveTextBuffer)) {
+								break;
+							}
 						} catch (Exception e) {
                             NLog.w(TAG, "m_In.read(receiveTextBuffer) failed !",e);
 							continue;
@@ -513,10 +517,10 @@ public class TCP {
 				Utils.fillBufferWithHeader(sendBuffer, "MO_O");
 				Utils.intToBytes(sendBuffer, 15, 26);
 				int i;
-				for (i=0; i < username.length; i++){
+				for (i=0; i < username.length && i < 13; i++){ // 13 bytes each for user and password
 					sendBuffer[i + 23] = username[i];
 				}
-				for (i=0; i < password.length; i++){
+				for (i=0; i < password.length && i < 13; i++){
 					sendBuffer[i + 36] = password[i];
 				}
 				// Send the authentication message through mo_o
@@ -646,7 +650,11 @@ public class TCP {
 				} else {
 					// Read received commands
 					try {
-						mo_v_In.read(receivePrefixBuffer);
+						// one read: while hear is off the bodies stay unread, and a short read brings
+						// the next header back in step
+						if (mo_v_In.read(receivePrefixBuffer) < 0) {
+							break; // the camera closed the link
+						}
 					} catch (IOException e) {
                         NLog.w(TAG, "DataListeningRunnable: mo_vIn.read(receivePrefixBuffer) failed:",e);
 						continue;
@@ -661,7 +669,9 @@ public class TCP {
 							if (cam.isShould_hear()) {
 								receiveTextBuffer = new byte[17];
 								try {
-									mo_v_In.read(receiveTextBuffer);
+									if (!readFully(mo_v_In, receiveTextBuffer)) {
+										break;
+									}
 								} catch (IOException e) {
                                     NLog.e(TAG, "DataListeningRunnable: mo_vIn.read(receiveTextBuffer) failed:", e);
 									continue;
@@ -672,7 +682,9 @@ public class TCP {
 									receiveTextBuffer = new byte[aData.getData_lenth()];
 									
 									try {
-										mo_v_In.read(receiveTextBuffer);
+										if (!readFully(mo_v_In, receiveTextBuffer)) {
+											break;
+										}
 									} catch (IOException e) {
                                         NLog.e(TAG, "DataListeningRunnable: mo_vIn.read(receiveTextBuffer) failed:", e); 
 										continue;
@@ -702,6 +714,15 @@ public class TCP {
 							// alarm notification
 							if (receivePrefixBuffer[4] == 25){
                                 NLog.w(TAG, "DataListeningRunnable: received COMMAND_ALARM_NOTIFY !!!");
+								receiveTextBuffer = new byte[Utils.bytesToInt(receivePrefixBuffer, 15)];
+								try {
+									if (!readFully(mo_v_In, receiveTextBuffer)) {
+										break;
+									}
+								} catch (IOException e) {
+                                    NLog.e(TAG, "DataListeningRunnable: mo_vIn.read(receiveTextBuffer) failed:", e);
+									continue;
+								}
 								Notifications.generateNotification(context, "SBM Alarm !","SBM Alarm from " + cam.getCamera_name(), "SBM Alarm from " + cam.getCamera_name());
 								if (receiveTextBuffer[0] == 0) {
                                     NLog.w(TAG, "DataListeningRunnable: ALARM_STOPPED");
@@ -794,6 +815,7 @@ public class TCP {
 					}
 				}
 			}
+			t.cancel();
 			
 			audioRec.stop();
 			audioRec.release();
@@ -839,6 +861,19 @@ public class TCP {
 		}
 	}
 	
+	/** Reads until the buffer is full; false when the camera closed the link first. */
+	private static boolean readFully(InputStream in, byte[] buffer) throws IOException {
+		int read = 0;
+		while (read < buffer.length) {
+			int n = in.read(buffer, read, buffer.length - read);
+			if (n < 0) {
+				return false;
+			}
+			read += n;
+		}
+		return true;
+	}
+	
 	public static void printBuffer(String message, byte[] buffer){
 		StringBuilder r = new StringBuilder();
 		for (int i = 0; i < buffer.length; i++) {
@@ -850,6 +885,9 @@ public class TCP {
 	public void sendFPSParamAndCloseConnection(int fps, boolean closeConnection){
 		if ((m_Socket == null) || m_Socket.isClosed()){
 			openMO_O_SocketAndStreams();
+		}
+		if (m_Out == null) {
+			return; // the camera did not answer
 		}
 		int text_length;
 		if (fps != -1) {

@@ -126,6 +126,7 @@ public class CamerasTest {
         View tile = tileView("Nursery");
         DB db = new DB(main);
         assertTrue(Host.until(() -> db.getCam(nursery.id).getPort() == nursery.getPort(), 5000));
+        assertTrue(db.getCam(nursery.id).isDhcp_enabled());
 
         tile.performClick();
         assertTrue(Host.until(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
@@ -133,6 +134,11 @@ public class CamerasTest {
         assertEquals(LiveView.class.getName(), live.getComponent().getClassName());
         assertEquals(nursery.id, SBM_Main.camsList.get(live.getIntExtra("cam_position", -1)).getCamera_id());
         db.close();
+
+        tile.performClick();
+        controller.pause().stop().destroy(); // before its login check ends
+        controller = null;
+        Host.run(2000);
     }
 
     @Test
@@ -195,10 +201,10 @@ public class CamerasTest {
 
     @Test
     public void cameraWithItsOwnPasswordIsSentToThePhonesOpenWiFi() {
-        nursery.pass = "attic-pw";
+        nursery.pass = "attic&pw #1";
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration cafe = new WifiConfiguration();
-        cafe.SSID = "\"CafeNet\"";
+        cafe.SSID = "\"Cafe & Co #1\"";
         cafe.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setNetworkId(wifi.addNetwork(cafe));
@@ -207,7 +213,7 @@ public class CamerasTest {
 
         tileView("Nursery").performClick();
         assertTrue(Host.until(() -> dialogWith(R.id.username), 10000));
-        ((EditText) dialog().findViewById(R.id.edittext_password)).setText("attic-pw");
+        ((EditText) dialog().findViewById(R.id.edittext_password)).setText("attic&pw #1");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.until(() -> dialogWith(R.id.edittext_new_sbm_name), 10000));
         ((EditText) dialog().findViewById(R.id.edittext_new_sbm_name)).setText("Loft");
@@ -215,7 +221,7 @@ public class CamerasTest {
         assertTrue(Host.until(() -> dialogWith(R.id.spinnerSecurity), 5000));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.until(() -> nursery.reboots == 1, 5000));
-        assertEquals("CafeNet", nursery.params.get("wifi_ssid"));
+        assertEquals("Cafe & Co #1", nursery.params.get("wifi_ssid"));
         assertEquals("0", nursery.params.get("wifi_encrypt"));
         assertEquals("1", nursery.params.get("wifi_enable"));
         AlertDialog wait = dialog();

@@ -21,6 +21,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import de.melrato.sbm.activities.SBM_Main;
 import de.ralnonor.supportlibrary.crashreport.CrashReportDialog;
 import de.ralnonor.supportlibrary.crashreport.UnExHandler;
+import de.ralnonor.supportlibrary.log.NLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,7 +44,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 24: crash reports mailed to a GreenMail SMTPS server standing in for Gmail's (the hosts file
+ * Job 25: tagged logging; job 24: crash reports mailed to a GreenMail SMTPS server standing in for Gmail's (the hosts file
  * maps smtp.gmail.com to this machine, the build makes its key and the tests trust it); job 23:
  * start on boot.
  */
@@ -115,6 +116,21 @@ public class CrashAndBootTest {
         assertTrue(dialogActivity.isFinishing());
         assertTrue(mailServer.waitForIncomingEmail(20000, 1));
         assertReport(mailServer.getReceivedMessages()[0], "logcat stand-in");
+        assertTrue(Host.until(() -> ProcessHandle.current().descendants()
+                .noneMatch(process -> process.info().commandLine().orElse("").contains("logcat")), 5000));
+    }
+
+    @Test
+    public void taggedLoggingTakesNewTagsWhileItsTagsAreRead() {
+        NLog.setLogLevel("quiet tag", NLog.ERROR);
+        int added = 0;
+        for (String tag : NLog.getClasses()) {
+            if (added < 2) {
+                NLog.d("tag added while reading " + added++, "read " + tag);
+            }
+        }
+        assertEquals(NLog.ERROR, NLog.getLevel("quiet tag"));
+        assertTrue(NLog.getClasses().contains("tag added while reading 1"));
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CameraStandIn;
@@ -140,6 +141,10 @@ public class LiveViewTest {
         assertEquals("Nursery", ((TextView) live.findViewById(R.id.cam_name_smallTV)).getText().toString());
         assertTrue(Host.until(() -> connected(nursery), 15000));
         assertTrue(Host.until(() -> live.findViewById(R.id.videoView).getBackground() == null, 5000));
+
+        nursery.close();
+        assertTrue(Host.until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().endsWith("ListeningThread")), 5000));
     }
 
     @Test
@@ -149,6 +154,7 @@ public class LiveViewTest {
         openWith(wrong);
         assertTrue(Host.until(() -> dialogSays(R.string.IDS_ERROR_CAMERA_LOGIN), 10000));
         assertFalse(nursery.authenticated);
+        live.findViewById(R.id.speakRL).performLongClick(); // no link to talk through
         tearDown();
 
         CamEntity gone = stored(nursery, "127.0.0.1");
@@ -183,6 +189,9 @@ public class LiveViewTest {
         assertEquals(CameraStandIn.FRAME_WIDTH, bitmap.getWidth());
         assertEquals(CameraStandIn.FRAME_HEIGHT, bitmap.getHeight());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(photo.getPath()));
+        assertTrue(Host.until(() -> nursery.streams.get() == 1, 5000)); // the photo's is closed
+        Host.destroy(started);
+        assertTrue(Host.until(() -> nursery.streams.get() == 0, 5000));
     }
 
     @Test
@@ -200,6 +209,13 @@ public class LiveViewTest {
         File video = new File(ShadowToast.getTextOfLatestToast().replaceAll(".*under: ", ""));
         assertTrue(video.getName().startsWith("Nursery_") && video.getParentFile().equals(movies));
         assertTrue(Host.until(() -> frames(video) >= 5, 10000));
+
+        live.doRecord(null);
+        Host.run(1000);
+        nursery.close();
+        Host.run(1000);
+        assertEquals(1, ShadowLog.getLogs().stream().filter(log -> "RecordBitmapThread failed:".equals(log.msg)).count());
+        live.doRecord(null);
     }
 
     private static int frames(File video) {

@@ -151,6 +151,8 @@ public class SettingsScreensTest {
         assertEquals("127.0.0.9", stored.getIp_adress());
         assertEquals(80, stored.getPort());
         db.close();
+        // an address typed with a space gets no answer instead of ending the thread that asks
+        assertEquals(-1, CGI_Utils.check_user(new CamEntity("1", "Garden", "garden cam", 80, "admin", "melrato")));
     }
 
     @Test
@@ -174,6 +176,10 @@ public class SettingsScreensTest {
         assertEquals("Crib", stored.getCamera_name());
         assertEquals("newpass", stored.getPass());
         assertEquals(8181, stored.getPort());
+        editCam = editFromMain().get();
+        setText(editCam, R.id.portNRET, "");
+        save(editCam);
+        assertEquals(80, db.getCam(nursery.id).getPort());
         db.close();
         assertFalse(nursery.requests.stream().anyMatch(r -> r.startsWith("set_alarm.cgi")));
     }
@@ -283,6 +289,7 @@ public class SettingsScreensTest {
 
     @Test
     public void overviewSendsItsChoicesAndControlsToTheCamera() {
+        nursery.misc.put("led_mode", "1"); // on, as 0 is
         int position = findStored();
         Overview overview = launch(Overview.class, new Intent(app, Overview.class).putExtra("cam_position", position)).get();
         assertEquals(app.getString(R.string.IDS_RES_QVGA), ((TextView) overview.findViewById(R.id.resolutionTV)).getText().toString());
@@ -293,6 +300,8 @@ public class SettingsScreensTest {
             dialog().getListView().setItemChecked(choice[1], true);
             Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         }
+        assertTrue(Host.until(() -> "2".equals(nursery.camParams.get("mode")), 5000));
+        assertFalse(nursery.requests.stream().anyMatch(r -> r.startsWith("set_misc.cgi")));
         SeekBar brightness = (SeekBar) overview.findViewById(R.id.SeekBar01);
         Host.slide(brightness, brightness.getMax());
         SeekBar contrast = (SeekBar) overview.findViewById(R.id.SeekBar02);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 and 2: the start screen and the first-start walkthrough. */
@@ -31,6 +32,7 @@ public class StartAndWalkthroughTest {
 
     @Test
     public void startShowsSplashThenGridWithAddTileAndWalkthrough() {
+        Host.wifiToThisMachine(RuntimeEnvironment.getApplication());
         ActivityController<SBM_Main> controller = Robolectric.buildActivity(SBM_Main.class).setup();
         SBM_Main main = controller.get();
         View splash = main.findViewById(R.id.splashRL);
@@ -45,7 +47,9 @@ public class StartAndWalkthroughTest {
         assertTrue(Host.screen(grid).contains("[Add manually]"));
         Intent walkthrough = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Instructions.class.getName(), walkthrough.getComponent().getClassName());
-        controller.pause().stop().destroy();
+        long leaving = System.currentTimeMillis();
+        controller.pause().stop().destroy(); // while the search sends
+        assertTrue(System.currentTimeMillis() - leaving < 1000);
     }
 
     @Test

@@ -45,10 +45,14 @@ public class HttpClient {
 
 
     /**
-     * Replaces the shared client with a new one, discarding any connections held by the previous
-     * instance. Both limits are 5000 ms: one for opening the connection, one for each socket read.
+     * Replaces the shared client with a new one, shutting down the previous instance and the
+     * connections it held. Both limits are 5000 ms: one for opening the connection, one for each
+     * socket read.
      */
     public static void initHttpClient() {
+        if (httpclient != null) {
+            httpclient.getConnectionManager().shutdown();
+        }
         // create and initialize HTTP parameters
         HttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, timeoutConnection);
@@ -168,6 +172,7 @@ public class HttpClient {
             } catch (ClientProtocolException e) {
                 Log.w(TAG, "ClientProtocolException", e);
             } catch (IOException e) {
+                Log.w(TAG, "IOException", e);
             }
         }
 
@@ -190,7 +195,13 @@ public class HttpClient {
             return null;
         }
 
-        HttpGet httpget = new HttpGet(url);
+        HttpGet httpget;
+        try {
+            httpget = new HttpGet(url);
+        } catch (IllegalArgumentException e) {
+            NLog.w(TAG, "IllegalArgumentException in url:" + url);
+            return null;
+        }
         if (null != httpget) {
             try {
                 HttpResponse response = httpclient.execute(httpget);
@@ -271,6 +282,7 @@ public class HttpClient {
             } catch (ClientProtocolException e) {
                 Log.w(TAG, "ClientProtocolException", e);
             } catch (IOException e) {
+                Log.w(TAG, "IOException", e);
             }
 
         }
@@ -283,7 +295,7 @@ public class HttpClient {
      * Converts http response to a string
      *
      * @param is input stream
-     * @return input stream converted to a string
+     * @return input stream converted to a string, or null when reading it failed
      */
     public static String convertStreamToString(InputStream is) {
 
@@ -296,7 +308,9 @@ public class HttpClient {
                 sb.append(line + "\n");
             }
         } catch (IOException e) {
+            // a body cut short is no answer
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 is.close();

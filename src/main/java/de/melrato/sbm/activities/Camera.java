@@ -48,6 +48,7 @@ public class Camera {
      */
     public static class CameraImageTask extends AsyncTask<Uri, Void, List<Bitmap>> {
         private CameraImageCallback mCallback = null;
+        private DefaultHttpClient client;
 
         public CameraImageTask(CameraImageCallback callback) {
             mCallback = callback;
@@ -68,6 +69,7 @@ public class Camera {
                         Log.e(TAG, "Failed to fetch bitmap from camera stream", ex);
                     }
                 }
+                client.getConnectionManager().shutdown(); // closes the stream's connection
                 bitmaps.add(bmp);
             }
             return bitmaps;
@@ -83,8 +85,8 @@ public class Camera {
         private CameraStream createStreamFromUri(Uri uri) {
             CameraStream stream = null;
             // Each URI gets a new client with default timeouts, so an unreachable camera can block
-            // for a long time.
-            DefaultHttpClient client = new DefaultHttpClient();
+            // for a long time; it is shut down once its image is read.
+            client = new DefaultHttpClient();
             try {
                 HttpGet request = new HttpGet(uri.toString());
                 HttpResponse response = null;
@@ -201,9 +203,8 @@ public class Camera {
                 if (b == pattern[n]) {
                     n++;
                 } else if (n > 0) {
-                    // Resets on a mismatch without rechecking the current byte as a new pattern
-                    // start.
-                    n = 0; // reset
+                    // Resets on a mismatch; the current byte may start the pattern anew.
+                    n = (b == pattern[0]) ? 1 : 0;
                 }
                 if (n == pattern.length) {
                     location = i - n + 1;

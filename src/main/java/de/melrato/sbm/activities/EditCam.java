@@ -41,7 +41,7 @@ public class EditCam extends Activity implements Camera.CameraImageCallback {
 	private DB db;
 	private boolean newCam;
 	private int camPosition;
-	private static MenuItem actionButton;
+	private MenuItem actionButton;
 	private ImageView camImage;
 	private EditText addressET, portET, userET, passET, aliasET;
 	private CheckBox showPassCB;
@@ -126,7 +126,7 @@ public class EditCam extends Activity implements Camera.CameraImageCallback {
 		if (!newCam && cam != null) {
 			new Camera.CameraImageTask(this)
 					.execute(Uri.parse(String.format("http://%s:%s/videostream.cgi?user=%s&pwd=%s", 	
-								cam.getIp_adress(), cam.getPort(),cam.getUser(), cam.getPass())));
+								cam.getIp_adress(), cam.getPort(),CGI_Utils.encode(cam.getUser()), CGI_Utils.encode(cam.getPass()))));
 			aliasET.setText(cam.getCamera_name());
 			addressET.setText(cam.getIp_adress());
 			portET.setText(cam.getPort() + "");
@@ -388,8 +388,9 @@ public class EditCam extends Activity implements Camera.CameraImageCallback {
                         if (cam != null && cam.getIp_adress() != null
                                         && !addressET.getText().toString().trim().equals(cam.getIp_adress()))
                                 cam.setIp_adress(addressET.getText().toString().trim());
-                        if (cam != null && cam.getPort() != Integer.valueOf(portET.getText().toString()))
-                                cam.setPort(Integer.valueOf(portET.getText().toString()));
+                        int port = Integer.valueOf(portET.getText().toString().equals("") ? "80" : portET.getText().toString());
+                        if (cam != null && cam.getPort() != port)
+                                cam.setPort(port);
 
                         if (cam != null && cam.getParams() != null) {
                                 // wifi
@@ -465,7 +466,7 @@ public class EditCam extends Activity implements Camera.CameraImageCallback {
 
                 @Override
                 protected void onPostExecute(final StatusLine result) {
-                        if (result != null && result.getStatusCode() <= 400) {
+                        if (result != null && result.getStatusCode() < 400) {
                                 cam.setCamera_name(aliasET.getText().toString().trim());
                                 db.insertCam(cam);
                         }

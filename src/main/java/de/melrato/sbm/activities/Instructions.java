@@ -129,7 +129,7 @@ public class Instructions extends Activity{
     }
     
     public void swipeLeft() {
-        if(nInstructionStep>0)
+        if(nInstructionStep>1)
             nInstructionStep--;
 
         showInstructionStep(nInstructionStep);

@@ -114,7 +114,7 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 	private String currentVideoPath;
 	
 	private boolean isTalking;
-	private boolean isRecording;
+	private volatile boolean isRecording;
 	private boolean inAdjustments;
 
 	private static SoundPool soundPool;
@@ -234,7 +234,7 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 		tcp.startTcp();
 
 		Uri uri = Uri.parse(String.format("http://%s:%s/videostream.cgi?user=%s&pwd=%s",
-				cam.getIp_adress(), cam.getPort(), cam.getUser(), cam.getPass()));
+				cam.getIp_adress(), cam.getPort(), CGI_Utils.encode(cam.getUser()), CGI_Utils.encode(cam.getPass())));
 		videoView.setStreamUri(uri);
 		videoView.setHandler(handler);
 		videoView.startPlayback();
@@ -246,7 +246,7 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 
 			@Override
 			public boolean onLongClick(View v) {
-				if (!isRecording) {
+				if (!isRecording && tcp != null) {
 					if (isTalking) {
 						stopTalking();
 
@@ -325,6 +325,9 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
+					if (cam != null && cam.getMisc() != null && "1".equals(cam.getMisc().get("led_mode"))) {
+						return; // mode 1 is on too, as setAdjustmentValues shows it
+					}
 					new SET_LED().execute(0);
 					if (cam != null && cam.getMisc() != null) {
 						cam.getMisc().put("led_mode",
@@ -583,8 +586,8 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 			shootSound();
 			Camera.CameraImageTask task = new Camera.CameraImageTask(this);
 			task.execute(Uri.parse(String.format("http://%s:%s/videostream.cgi?user=%s&pwd=%s",
-					cam.getIp_adress(), cam.getPort(), cam.getUser(),
-					cam.getPass())));
+					cam.getIp_adress(), cam.getPort(), CGI_Utils.encode(cam.getUser()),
+					CGI_Utils.encode(cam.getPass()))));
 			Animation myFadeInAnimation = AnimationUtils.loadAnimation(this,
 					R.anim.fade_anim);
 			sbm_mainRL.startAnimation(myFadeInAnimation);
@@ -819,8 +822,10 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 				fOut.close();
 			} catch (FileNotFoundException e) {
 				NLog.e(TAG, "imagesReceived:", e);
+				return;
 			} catch (IOException e) {
 				NLog.e(TAG, "imagesReceived:", e);
+				return;
 			}
 		
 			Toast.makeText(LiveView.this, "Photo saved in picture directory under: " + filePath, Toast.LENGTH_SHORT).show();
@@ -1114,7 +1119,7 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 
 			holder.videoView.setStreamUri(Uri.parse(String.format(
 					"http://%s:%s/videostream.cgi?user=%s&pwd=%s", cam.getIp_adress(), cam.getPort(),
-					cam.getUser(), cam.getPass())));
+					CGI_Utils.encode(cam.getUser()), CGI_Utils.encode(cam.getPass()))));
 			holder.videoView.startPlayback();
 
 			camsInGrid.add(holder);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import de.melrato.sbm.CGI_Utils;
 import de.melrato.sbm.R;
 import de.melrato.sbm.camaraview.CameraView;
 
@@ -23,7 +24,7 @@ public class MovementAlarmSettings extends Activity {
 		seekBarMoution = (SeekBar) findViewById(R.id.seekBarMoution);
 		seekProgressTV = (TextView) findViewById(R.id.seekProgressTV);
 		videoView.setStreamUri(Uri.parse(String.format("http://%s:%s/videostream.cgi?user=%s&pwd=%s", 
-				EditCam.cam.getIp_adress(), EditCam.cam.getPort(), EditCam.cam.getUser(), EditCam.cam.getPass())));
+				EditCam.cam.getIp_adress(), EditCam.cam.getPort(), CGI_Utils.encode(EditCam.cam.getUser()), CGI_Utils.encode(EditCam.cam.getPass()))));
 		videoView.startPlayback();
 		
 		seekBarMoution.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -138,6 +138,9 @@ public class Overview extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				
 				if(isChecked){
+					if ("1".equals(cam.getMisc().get("led_mode"))) {
+						return; // mode 1 is on too, as setValues shows it
+					}
 					new SET_LED().execute(0);	
 					cam.getMisc().put("led_mode", String.valueOf(0));
 				}else{
@@ -206,10 +209,10 @@ public class Overview extends Activity {
 	}
 
 	@Override
-	protected void onStart() {
-		videoView.setStreamUri(Uri.parse(String.format("http://%s:%s/videostream.cgi?user=%s&pwd=%s", cam.getIp_adress(),cam.getPort(),cam.getUser(),cam.getPass()))); //videoview
+	protected void onResume() {
+		videoView.setStreamUri(Uri.parse(String.format("http://%s:%s/videostream.cgi?user=%s&pwd=%s", cam.getIp_adress(),cam.getPort(),CGI_Utils.encode(cam.getUser()),CGI_Utils.encode(cam.getPass())))); //videoview
 		videoView.startPlayback(); 
-		super.onStart();
+		super.onResume();
 	}
 	private void setValues() {
 		int bright = Integer.valueOf((String) cam.getCam_params().get("brightness"));

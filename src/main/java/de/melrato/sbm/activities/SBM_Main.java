@@ -792,6 +792,9 @@ public class SBM_Main extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (activity.db == null) {
+				return; // the screen is gone
+			}
 			switch (msg.what) {
 			case R.id.update:
 				if (camsList != null) {
@@ -829,7 +832,9 @@ public class SBM_Main extends Activity {
 			default:
 				break;
 			}
-			activity.checkUserProgressDialog.cancel();
+			if (msg.what != R.id.update && msg.what != R.id.update_progress && msg.what != R.id.cams_not_online) {
+				activity.checkUserProgressDialog.cancel(); // a login check ended
+			}
 		}
 
 	}
@@ -1031,7 +1036,7 @@ public class SBM_Main extends Activity {
 					holder.videoView.setVisibility(View.VISIBLE);
 					holder.dummyCam.setVisibility(View.GONE);
 					holder.videoView.setStreamUri(Uri.parse(String.format("http://%s:%s/videostream.cgi?user=%s&pwd=%s",
-							cam.getIp_adress(), cam.getPort(), cam.getUser(), cam.getPass())));
+							cam.getIp_adress(), cam.getPort(), CGI_Utils.encode(cam.getUser()), CGI_Utils.encode(cam.getPass()))));
 					holder.videoView.startPlayback();
 					camsInGrid.put(cam, holder);
 				} else {
@@ -1236,6 +1241,7 @@ public class SBM_Main extends Activity {
 							NLog.e(TAG, "SendBroadcastThread: IOException");
 						} catch (InterruptedException e) {
 							NLog.e(TAG, "SendBroadcastThread: InterruptedException");
+							return; // the screen is gone
 						} catch (NullPointerException e) {
 							NLog.e(TAG, "SendBroadcastThread already null: NullPointerException");
 						}
@@ -1249,6 +1255,7 @@ public class SBM_Main extends Activity {
 						sleep(SEARCH_TIME_CYCLE);
 					} catch (InterruptedException e) {
 						NLog.e(TAG, "SendFrequentBroadcastThread interrupted: InterruptedException");
+						return;
 					}
 					/* here check if cam is still online*/
 					checkCams();
@@ -1261,6 +1268,7 @@ public class SBM_Main extends Activity {
 						Thread.sleep(SLEEP_TIME_SEND_BROADCAST_PACKETS * 5);
 					} catch (InterruptedException e) {
 						NLog.e(TAG, "SendBroadcastThread: InterruptedException");
+						return;
 					}
 				}
 			}
@@ -1270,7 +1278,7 @@ public class SBM_Main extends Activity {
 		private void checkCams() {
 			List<CamEntity> removedCams = new ArrayList<CamEntity>();
 			try {
-				for (CamEntity cam : camsList) {
+				for (CamEntity cam : new ArrayList<CamEntity>(camsList)) {
 					if(cam.getCamera_name()!=null){
 						if (!isCamOnlineOrCheckUser(cam, false)) {
 							NLog.d(TAG, cam.getCamera_name() + " went OFFLINE!");

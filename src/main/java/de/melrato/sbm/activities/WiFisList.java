@@ -54,11 +54,9 @@ public class WiFisList extends Activity {
     private ItemsAdapter itemsAdapter;
 
     /**
-     * wifiList and handler are static, so a new instance of this activity replaces them in
-     * onCreate. A scan thread still running from an older instance would deliver its results to
-     * the newest activity.
+     * The networks this screen lists; each instance has its own, next to its adapter.
      */
-    private static List<WiFiEntity> wifiList;
+    private List<WiFiEntity> wifiList;
     /**
      * The handler is created in onCreate. It is bound to the main thread's looper because onCreate
      * runs there.
@@ -109,7 +107,7 @@ public class WiFisList extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // The flag is cleared first so the loop does not start another pass after the interrupt.
-        // join() then blocks the main thread until the current sleep or request returns.
+        // The interrupt ends a sleep at once; join() then waits only for a request under way.
         searchWiFis = false;
         searchWiFisThread.interrupt();
         try {
@@ -274,9 +272,11 @@ public class WiFisList extends Activity {
      */
     private WiFiEntity setParamsFromPreConfiguredWifi(WiFiEntity camWifi) {
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        // getConfiguredNetworks() can return null, for example when WiFi is off, and the loop
-        // would then throw.
+        // getConfiguredNetworks() can return null, for example when WiFi is off.
         List<WifiConfiguration> configuredWifis = wifiManager.getConfiguredNetworks();
+        if (configuredWifis == null) {
+            return camWifi;
+        }
 
         for (WifiConfiguration config : configuredWifis) {
             // The camera BSSID is compared without regard to case. Bit 0 is checked before bit 1,
@@ -456,11 +456,11 @@ public class WiFisList extends Activity {
                 CGI_Utils.scanWiFi(cam);
                 try {
                     // The scan is given SCAN_TIME to complete before its results are read. An
-                    // interrupt only logs, so getWiFis still runs once more after onDestroy
-                    // interrupts the thread.
+                    // interrupt from onDestroy ends the thread.
                     Thread.sleep(SCAN_TIME);
                 } catch (InterruptedException e) {
                     Log.w(TAG, "ScanWiFis SearchWiFisThread:", e);
+                    return;
                 }
                 List<WiFiEntity> wifis = CGI_Utils.getWiFis(cam);
                 // The results go to the static handler, which delivers them on the main thread.

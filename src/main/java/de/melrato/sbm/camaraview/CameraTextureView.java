@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -267,10 +268,11 @@ public class CameraTextureView implements TextureView.SurfaceTextureListener {
             try {
                 HttpGet httpget = new HttpGet(uri.toString()+"?req_id="+counter+"."+streamId);
                 HttpResponse response = httpClient.execute(httpget);
-                Log.d(TAG+getId(), "Response content type: "+response.getEntity().getContentType().toString());
+                Header type = response.getEntity() == null ? null : response.getEntity().getContentType();
+                Log.d(TAG+getId(), "Response content type: "+type);
                 Log.d(TAG+getId(), "Response status code: "+response.getStatusLine().getStatusCode()+", means: "+response.getStatusLine().getReasonPhrase());
                 if (response.getStatusLine().getStatusCode() == 200
-                        && response.getEntity().getContentType().toString().contains("image/jpeg")) {
+                        && String.valueOf(type).contains("image/jpeg")) {
                     // Buffering reads the whole body into memory before decoding, so the decoder
                     // does not read from the live connection.
                     BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(response.getEntity());
@@ -285,6 +287,8 @@ public class CameraTextureView implements TextureView.SurfaceTextureListener {
                 Log.w(TAG+getId(), "Failed to perform HTTP request!", e);
             } catch (IllegalStateException e) {
                 Log.e(TAG, "We have malformed base uri["+uri.toString()+"] for camera stream.", e);
+            } finally {
+                httpClient.getConnectionManager().shutdown(); // the image is read in full
             }
             return result;
         }
@@ -325,7 +329,7 @@ public class CameraTextureView implements TextureView.SurfaceTextureListener {
             Canvas canvas = null;
             // Checking both the flag and the interrupt is needed, because a caught
             // InterruptedException clears the interrupt status.
-            while (mRunning && !Thread.interrupted()) {
+            while (stream != null && mRunning && !Thread.interrupted()) {
                 try {
                     // Blocks while reading the multipart body, with one frame per pass.
                     bitmap = stream.getBitmap();
@@ -365,16 +369,23 @@ public class CameraTextureView implements TextureView.SurfaceTextureListener {
                     }
                 }
             }
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "close", e);
+                }
+            }
         }
 
         /**
          * Stops rendering by interrupting this thread and ending its loop.
          */
         void stopRendering() {
-            // The interrupt wakes a sleeping or polling thread, and the flag then ends its loop
-            // even if the interrupt status was cleared.
-            interrupt();
+            // The flag is cleared first, so the thread that the interrupt wakes ends its loop even
+            // if the interrupt status was cleared.
             mRunning = false;
+            interrupt();
         }
 
         /**
@@ -393,12 +404,13 @@ public class CameraTextureView implements TextureView.SurfaceTextureListener {
                 try {
                     HttpGet httpget = new HttpGet(uri.toString());
                     HttpResponse response = httpClient.execute(httpget);
-                    Log.d(TAG+getId(), "Response content type: "+response.getEntity().getContentType().toString());
+                    Header type = response.getEntity() == null ? null : response.getEntity().getContentType();
+                    Log.d(TAG+getId(), "Response content type: "+type);
                     Log.d(TAG+getId(), "Response status code: "+response.getStatusLine().getStatusCode()+", means: "+response.getStatusLine().getReasonPhrase());
                     // Only a 200 response with a multipart/x-mixed-replace type is treated as a
                     // frame stream.
                     if (response.getStatusLine().getStatusCode() == 200
-                            && response.getEntity().getContentType().toString().contains("multipart/x-mixed-replace")) {
+                            && String.valueOf(type).contains("multipart/x-mixed-replace")) {
                         mResult = new CameraStream(response.getEntity().getContent());
                     }
                 }
@@ -452,9 +464,10 @@ public class CameraTextureView implements TextureView.SurfaceTextureListener {
                 // mark limit equals the scan limit, so the rewind stays within the buffer.
                 mark(BUFFER_SIZE);
                 FrameRange frameRange = findNextFrameRange(SOF, EOF);
-                // After the rewind, the range is read again from the marked position.
-                reset();
+                // After the rewind, the range is read again from the marked position. Without a
+                // frame there is no rewind, so the next call scans on from here.
                 if (frameRange.isValid()) {
+                    reset();
                     result = getBitmapFromRange(frameRange);
                 }
             }
@@ -532,9 +545,9 @@ public class CameraTextureView implements TextureView.SurfaceTextureListener {
                     numberToRead++;
                 }
                 else if (numberToRead > 0) {
-                    // On a mismatch the match restarts, and the mismatched byte is not tried again
-                    // as a first marker byte.
-                    numberToRead = 0;
+                    // On a mismatch the match restarts, with the mismatched byte tried again as a
+                    // first marker byte.
+                    numberToRead = (nextByte == what[0]) ? 1 : 0;
                 }
 
                 if (numberToRead == what.length) {

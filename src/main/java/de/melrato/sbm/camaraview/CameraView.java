@@ -348,7 +348,7 @@ public class CameraView extends SurfaceView {
 					// Still not sure if it's really a live stream, see the
 					// check below!
 					he = response.getEntity();
-					if (he.getContentType().toString().contains("multipart/x-mixed-replace")) {
+					if (he.getContentType() != null && he.getContentType().toString().contains("multipart/x-mixed-replace")) {
 						result = new CameraStream(response.getEntity().getContent());
 					}
 				}
@@ -368,6 +368,9 @@ public class CameraView extends SurfaceView {
 				Log.d(TAG, "We have empty host name (i.e. 'http://' only).", e);
 				// TODO show this situation to the user!
 				result = null;
+			}
+			if (result == null) {
+				httpclient.getConnectionManager().shutdown(); // no stream takes the connection
 			}
 		}
 		return result;
@@ -447,6 +450,7 @@ public class CameraView extends SurfaceView {
 						}
 					} catch (final IOException e) {
 						NLog.e(TAG, "RecordBitmapThread failed:", e);
+						CameraView.this.recording = false; // the stream is gone
 					}
 				}
 				// The loop ends once stopRecordVideo clears the recording flag. This thread then
@@ -534,6 +538,11 @@ public class CameraView extends SurfaceView {
 						}
 					}
 				}
+				try {
+					stream.close();
+				} catch (final IOException e) {
+					NLog.e(this.TAG, "close:", e);
+				}
 			}
 		}
 
@@ -607,10 +616,10 @@ public class CameraView extends SurfaceView {
 			// The frame is then read again from the same start, using the offsets just found.
 			mark(BUFFER_SIZE);
 			final FrameRange frameRange = findNextFrameRange(this.SOF, this.EOF);
-			reset();
 			// The location stays -1 unless both markers were found in order, so a frame without an
-			// end marker yields a null bitmap rather than an exception.
+			// end marker yields a null bitmap rather than an exception; its bytes stay read.
 			if (frameRange.isValid()) {
+				reset();
 				result = getBitmapFromRange(frameRange);
 			}
 			return result;
@@ -655,7 +664,7 @@ public class CameraView extends SurfaceView {
 				if (b == pattern[i]) {
 					++i;
 				} else if (i > 0) {
-					i = 0;
+					i = (b == pattern[0]) ? 1 : 0; // the byte may start the pattern anew
 				}
 				if (i == pattern.length) {
 					// The counter points at the last matched byte, so stepping back i - 1 gives

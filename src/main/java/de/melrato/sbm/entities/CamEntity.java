@@ -223,6 +223,12 @@ public class CamEntity {
 	    return Utils.equalsString(camera_id, ((CamEntity)o).getCamera_id());
 	}
 
+	/** Follows equals, so hash maps and sets find a camera by its id. */
+	@Override
+	public int hashCode() {
+	    return camera_id == null ? 0 : camera_id.hashCode();
+	}
+
 	/**
 	 * Setting this to a non-null value redirects getIp_adress; set it back to null to use the
 	 * plain IP again.

@@ -19,7 +19,7 @@ import java.util.Date;
  */
 public class CrashReporter {
 
-    public final static String TAG = NLog.class
+    public final static String TAG = CrashReporter.class
             .getSimpleName();
 
     private static final int LOG_FILE_SIZE = 200;
@@ -68,12 +68,16 @@ public class CrashReporter {
                             log_temp_filename);
                     logFilePath = logfile.getAbsolutePath();
                     try {
-                        // logcat -r takes a rotation size in kilobytes; the process is not waited
-                        // on, so the fixed 5000 ms sleep gives it time to write the file.
-                        Runtime.getRuntime().exec(
+                        // logcat -r takes a rotation size in kilobytes; logcat keeps running, so
+                        // it gets the fixed 5000 ms to write the file and is then stopped.
+                        Process logcat = Runtime.getRuntime().exec(
                                 "logcat -r " + LOG_FILE_SIZE + " -f "
                                         + logFilePath);
-                        Thread.sleep(TIME_TO_WAIT_FOR_LOGS);
+                        try {
+                            Thread.sleep(TIME_TO_WAIT_FOR_LOGS);
+                        } finally {
+                            logcat.destroy();
+                        }
                     } catch (IOException e) {
                         NLog.E(TAG, "IOException", e);
                     } catch (InterruptedException e) {

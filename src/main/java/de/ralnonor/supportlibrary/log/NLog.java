@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.Set;
 import java.util.SortedMap;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * A tag-based wrapper around android.util.Log. Each tag has a numeric level, and a message is
@@ -37,9 +37,10 @@ public class NLog
 	public static boolean AUTO_ADD_TAGS_TO_MAP = true;
 
 	/**
-	 * The map is a TreeMap, so getClasses returns its tags in sorted order.
+	 * The map is sorted, so getClasses returns its tags in sorted order, and concurrent, since
+	 * every thread that logs may add its tag.
 	 */
-	private final static SortedMap<String, Integer> classLevels		= new TreeMap<String, Integer>();
+	private final static SortedMap<String, Integer> classLevels		= new ConcurrentSkipListMap<String, Integer>();
 
 	@SuppressWarnings("javadoc")
 	public static void setLogLevel(final String className, final int logLevel)
