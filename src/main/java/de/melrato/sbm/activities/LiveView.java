@@ -814,7 +814,7 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 			
 			File filePath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName);
 
-			FileOutputStream fOut;
+			FileOutputStream fOut = null;
 			try {
 				fOut = new FileOutputStream(filePath);
 				imageList.get(0).compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -825,6 +825,11 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 				return;
 			} catch (IOException e) {
 				NLog.e(TAG, "imagesReceived:", e);
+				try {
+					fOut.close(); // opened, as opening throws only FileNotFoundException
+				} catch (IOException e1) {
+					NLog.e(TAG, "imagesReceived:", e1);
+				}
 				return;
 			}
 		

@@ -189,6 +189,7 @@ public class CameraView extends SurfaceView {
 			NLog.d(TAG, "recorder started");
 		} catch (final FrameRecorder.Exception e) {
 			NLog.e(TAG, "recorder.start() failed:", e);
+			this.recording = false; // no video can be written, so the recording ends
 		}
 	}
 
@@ -576,8 +577,11 @@ public class CameraView extends SurfaceView {
 
 			// Remove the background image once the stream is up
 			case STREAM_CREATION_SUCCESS: {
-				// A resource id of 0 removes the background, so the streamed frames show.
+				// A resource id of 0 removes the background, so the streamed frames show. The
+				// placeholder's id is kept, so stopPlayback puts it back.
+				final int placeholderId = this.activity.mBackgroundResourceId;
 				this.activity.setBackgroundResource(0);
+				this.activity.mBackgroundResourceId = placeholderId;
 				break;
 			}
 			case STREAM_RECORD_SUCCESS: {

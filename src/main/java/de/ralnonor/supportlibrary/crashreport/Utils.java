@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 
 import de.ralnonor.supportlibrary.log.NLog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -30,21 +31,22 @@ public class Utils {
     }
 
     /**
-     * Returns false on open or read/write errors. Streams are closed only on success, so an
-     * exception leaves them open.
+     * Returns false on open or read/write errors. The streams are closed either way.
      */
     public static boolean copyFileFromTo(String pathFrom, String pathTo) {
         NLog.D(TAG, "Copy " + pathFrom + " to " + pathTo + " ...");
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(new File(pathFrom));
+            in = new FileInputStream(new File(pathFrom));
 
             File destFile = new File(pathTo);
             // createNewFile's result is ignored; FileOutputStream truncates an existing file
             // anyway.
             destFile.createNewFile();
 
-            OutputStream out = new FileOutputStream(destFile);
+            out = new FileOutputStream(destFile);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -61,11 +63,24 @@ public class Utils {
         } catch (IOException e) {
             NLog.E(TAG, "IOException", e);
             return false;
+        } finally {
+            // After an error, closes what was opened; closing again after success does nothing.
+            close(in);
+            close(out);
         }
 
         NLog.D(TAG, "File " + pathFrom + " copied to " + pathTo);
 
         return true;
+    }
+
+    private static void close(Closeable stream) {
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (IOException e) {
+            NLog.E(TAG, "IOException", e);
+        }
     }
 
     /**
