@@ -185,9 +185,9 @@ public class TCP {
 				byte[] localSendBuffer = new byte[24];
 				Utils.fillBufferWithHeader(localSendBuffer, "MO_O");
 				int textLength = 1;
-				Utils.intToBytes(localSendBuffer, 15, textLength);
-				localSendBuffer[23] = (byte) 1; // set one byte
-				Utils.shortToBytes(localSendBuffer, 4, (short) 11); // talk request
+				Utils.intToBytes(localSendBuffer, Constants.PACKET_INDEX_TEXT_LENGTH, textLength);
+				localSendBuffer[Constants.PACKET_INDEX_TEXT] = (byte) 1; // set one byte
+				Utils.shortToBytes(localSendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_START_TALK_REQ);
 				// awaiting before the request goes out, since the answer can come back at once
 				responseListeningThread.isAwaitingTalkResponse(true);
 				try {
@@ -202,10 +202,10 @@ public class TCP {
 				if (talkThread != null)
 					talkThread.setHasToRun(false);
 				while(talkThread != null && !talkThread.isReadyToClose()){}
-				byte[] localSendBuffer = new byte[23];
+				byte[] localSendBuffer = new byte[Constants.BUFFER_LENGTH_PREFIX];
 				Utils.fillBufferWithHeader(localSendBuffer, "MO_O");
-				Utils.shortToBytes(localSendBuffer, 4, (short) 13); // stop talk
-				Utils.intToBytes(localSendBuffer, 15, 0);
+				Utils.shortToBytes(localSendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_STOP_TALK);
+				Utils.intToBytes(localSendBuffer, Constants.PACKET_INDEX_TEXT_LENGTH, 0);
 				if(m_Out != null){
 					try {
 						m_Out.write(localSendBuffer);
@@ -275,9 +275,9 @@ public class TCP {
 		@Override
 		public void run() {
 			super.run();
-			sendBuffer = new byte[23];
+			sendBuffer = new byte[Constants.BUFFER_LENGTH_PREFIX];
 			Utils.fillBufferWithHeader(sendBuffer, "MO_O");
-		    receivePrefixBuffer = new byte[23];
+		    receivePrefixBuffer = new byte[Constants.BUFFER_LENGTH_PREFIX];
 			try{
 				if (m_Socket == null) {
 					openMO_O_SocketAndStreams();
@@ -315,7 +315,7 @@ public class TCP {
 					if (Arrays.equals(Constants.HEADER_OPERATION_BYTES, packetIndexCommand)){
 						
 						// Read the bytes counter
-						int v_len = Utils.bytesToInt(receivePrefixBuffer, 15);
+						int v_len = Utils.bytesToInt(receivePrefixBuffer, Constants.PACKET_INDEX_TEXT_LENGTH);
 						if (v_len < 0) {
                             NLog.w(TAG, "ResponseListeningRunnable received invalid text length: " + v_len);
 							continue;
@@ -331,41 +331,41 @@ public class TCP {
 							continue;
 						} 
 						
-						if (isAwaitingLoginResponse && receivePrefixBuffer[4] == 1){
+						if (isAwaitingLoginResponse && receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_LOGIN_RES){
 							handleLoginResponse();
 							continue;
-						} else if (isAwaitingAuthResponse && receivePrefixBuffer[4] == 3){
+						} else if (isAwaitingAuthResponse && receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_AUTH_RES){
 							isAwaitingAuthResponse = false;
 							handleAuthResponse();
 							continue;
-						} else if (isAwaitingAudioResponse && receivePrefixBuffer[4] == 9){
+						} else if (isAwaitingAudioResponse && receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_START_AUDIO_RES){
 							isAwaitingAudioResponse = false;
 							handleAudioResponse();
 							continue;
-						} else if (isAwaitingVideoResponse && receivePrefixBuffer[4] == 5) {
+						} else if (isAwaitingVideoResponse && receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_START_VIDEO_RES) {
 							isAwaitingVideoResponse = false;
 							handleVideoResponse();
 							continue;
-						} else if (isAwaitingTalkResponse && receivePrefixBuffer[4] == 12) {
+						} else if (isAwaitingTalkResponse && receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_START_TALK_RES) {
 							handleTalkResponse();
 							continue;
-						} else if (receivePrefixBuffer[4] == -1){
+						} else if (receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_KEEP_ALIVE_RESPONCE){
                             NLog.w(TAG, "Keep alive CAM responce ...");
 						} else {
-                            NLog.w(TAG, "DataListeningRunnable received another header: HEADER_OPERATION MO_O, receivePrefixBuffer:" + receivePrefixBuffer[4]);
+                            NLog.w(TAG, "DataListeningRunnable received another header: HEADER_OPERATION MO_O, receivePrefixBuffer:" + receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND]);
 						}
 						// alarm notification
-						if (receivePrefixBuffer[4] == 25){
+						if (receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_ALARM_NOTIFY){
                             NLog.w(TAG, "DataListeningRunnable: received COMMAND_ALARM_NOTIFY !!!");
-							if (receiveTextBuffer[0] == 0) {
+							if (receiveTextBuffer[0] == Constants.ALARM_STOPPED) {
                                 NLog.w(TAG, "DataListeningRunnable: ALARM_STOPPED");
 								continue;
 							} else if(!skipFirstAlarm) {
-								if (receiveTextBuffer[0] == 1){
+								if (receiveTextBuffer[0] == Constants.MOUTION_DETECTION){
                                     NLog.w(TAG, "DataListeningRunnable: MOUTION_DETECTION");
 									String text = String.format(context.getString(R.string.IDS_MOTION_DETECTED), cam.getCamera_name());
 									Notifications.generateNotification(context, "SBM Alarm !", text, text);
-								} else if (receiveTextBuffer[0] == 2){
+								} else if (receiveTextBuffer[0] == Constants.OUTER_ALARM){
                                     NLog.w(TAG, "DataListeningRunnable: OUTER_ALARM");
 									String text = String.format(context.getString(R.string.IDS_AUDIO_DETECTED), cam.getCamera_name());
 									Notifications.generateNotification(context, "SBM Alarm !", text, text);
@@ -393,7 +393,7 @@ public class TCP {
 		}
 		
 		protected void requestLogin() {
-			Utils.shortToBytes(sendBuffer, 4, (short) 0);
+			Utils.shortToBytes(sendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_LOGIN_REQ);
 			try {
 				m_Out.write(sendBuffer);
 				m_Out.flush();
@@ -411,9 +411,9 @@ public class TCP {
 			byte[] localSendBuffer = new byte[24];
 			Utils.fillBufferWithHeader(localSendBuffer, "MO_O");
 			int textLength = 1;
-			Utils.intToBytes(localSendBuffer, 15, textLength);
-			localSendBuffer[23] = (byte) 1; // set one byte
-			Utils.shortToBytes(localSendBuffer, 4, (short) 8);
+			Utils.intToBytes(localSendBuffer, Constants.PACKET_INDEX_TEXT_LENGTH, textLength);
+			localSendBuffer[Constants.PACKET_INDEX_TEXT] = (byte) 1; // set one byte
+			Utils.shortToBytes(localSendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_START_AUDIO_REQ);
 			
 			isAwaitingAudioResponse = true;
 			try {
@@ -432,9 +432,9 @@ public class TCP {
 			byte[] localSendBuffer = new byte[24];
 			Utils.fillBufferWithHeader(localSendBuffer, "MO_O");
 			int textLength = 1;
-			Utils.intToBytes(localSendBuffer, 15, textLength);
-			localSendBuffer[23] = (byte) 1; // set one byte
-			Utils.shortToBytes(localSendBuffer, 4, (short) 4);
+			Utils.intToBytes(localSendBuffer, Constants.PACKET_INDEX_TEXT_LENGTH, textLength);
+			localSendBuffer[Constants.PACKET_INDEX_TEXT] = (byte) 1; // set one byte
+			Utils.shortToBytes(localSendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_START_VIDEO_REQ);
 			
 			isAwaitingVideoResponse = true;
 			try {
@@ -453,9 +453,9 @@ public class TCP {
 			byte[] localSendBuffer = new byte[24];
 			Utils.fillBufferWithHeader(localSendBuffer, "MO_O");
 			int textLength = 1;
-			Utils.intToBytes(localSendBuffer, 15, textLength);
-			localSendBuffer[23] = (byte) 1; // set one byte
-			Utils.shortToBytes(localSendBuffer, 4, (short) 11);
+			Utils.intToBytes(localSendBuffer, Constants.PACKET_INDEX_TEXT_LENGTH, textLength);
+			localSendBuffer[Constants.PACKET_INDEX_TEXT] = (byte) 1; // set one byte
+			Utils.shortToBytes(localSendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_START_TALK_REQ);
 			
 			isAwaitingTalkResponse = true;
 			try {
@@ -471,7 +471,7 @@ public class TCP {
 		
 		public void requestStopTalk(){
 			if (m_Out != null){
-				Utils.shortToBytes(sendBuffer, 4, (short) 13);
+				Utils.shortToBytes(sendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_STOP_TALK);
 				try {
 					m_Out.write(sendBuffer);
 					m_Out.flush();
@@ -486,7 +486,7 @@ public class TCP {
 		
 		public void requestStopAudio(){
 			if (m_Out != null){
-				Utils.shortToBytes(sendBuffer, 4, (short) 10);
+				Utils.shortToBytes(sendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_STOP_AUDIO);
 				try {
 					m_Out.write(sendBuffer);
 					m_Out.flush();
@@ -510,21 +510,21 @@ public class TCP {
 		protected void handleLoginResponse(){
 			
 			// Process the RESULT_OK response
-			if (receiveTextBuffer[0] == 0){
+			if (receiveTextBuffer[0] == Constants.RESULT_OK){
 				byte[] username = cam.getUser().getBytes();
 				byte[] password = cam.getPass().getBytes();
 				sendBuffer = new byte[49];
 				Utils.fillBufferWithHeader(sendBuffer, "MO_O");
-				Utils.intToBytes(sendBuffer, 15, 26);
+				Utils.intToBytes(sendBuffer, Constants.PACKET_INDEX_TEXT_LENGTH, 26);
 				int i;
 				for (i=0; i < username.length && i < 13; i++){ // 13 bytes each for user and password
-					sendBuffer[i + 23] = username[i];
+					sendBuffer[i + Constants.PACKET_INDEX_TEXT] = username[i];
 				}
 				for (i=0; i < password.length && i < 13; i++){
 					sendBuffer[i + 36] = password[i];
 				}
 				// Send the authentication message through mo_o
-				Utils.shortToBytes(sendBuffer, 4, (short) 2);
+				Utils.shortToBytes(sendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_AUTH_REQ);
 				try {
 					m_Out.write(sendBuffer);
 					m_Out.flush();
@@ -534,7 +534,7 @@ public class TCP {
 				}
 				isAwaitingLoginResponse = false;
 				isAwaitingAuthResponse = true;
-			} else if( receiveTextBuffer[0] == 2){
+			} else if( receiveTextBuffer[0] == Constants.RESULT_ERR_MAX_CONNECTIONS){
                 NLog.w(TAG, "handleLoginResponse: RESULT_ERR_MAX_CONNECTIONS" );
 			}
             NLog.d(TAG, "handleLoginResponse done");
@@ -542,12 +542,12 @@ public class TCP {
 		
 		protected void handleAuthResponse(){
             NLog.d(TAG, "handleAuthResponse result:" + receiveTextBuffer[0]);
-			if (receiveTextBuffer[0] == 0){
+			if (receiveTextBuffer[0] == Constants.RESULT_OK){
 				shouldStartAudio = true;
                 NLog.d(TAG, "handleAuthResponse done -> star mKeepAliveThread + startAudio + startVideo ");
-			} else if( receiveTextBuffer[0] == 1){
+			} else if( receiveTextBuffer[0] == Constants.RESULT_AUTH_ERR_USER){
                 NLog.w(TAG, "handleAuthResponse: RESULT_AUTH_ERR_USER");
-			} else if( receiveTextBuffer[0] == 5){
+			} else if( receiveTextBuffer[0] == Constants.RESULT_AUTH_ERR_PWD){
                 NLog.w(TAG, "handleAuthResponse: RESULT_AUTH_ERR_PWD");
 			} else {
                 NLog.w(TAG, "handleAuthResponse: ELSE");
@@ -556,11 +556,11 @@ public class TCP {
 		
 		protected void handleVideoResponse(){
             NLog.d(TAG, "handleVideoResponse result:" + receiveTextBuffer[0]);
-			if (receiveTextBuffer[0] == 0){
+			if (receiveTextBuffer[0] == Constants.RESULT_OK){
 				setConnectionID();
 				shouldStartAudio = true;
                 NLog.d(TAG, "handleVideoResponse done -> startDataListening");
-			} else if( receiveTextBuffer[0] == 2){
+			} else if( receiveTextBuffer[0] == Constants.RESULT_ERR_MAX_CONNECTIONS){
                 NLog.w(TAG, "handleVideoResponse: RESULT_ERR_MAX_CONNECTIONS");
 			} else {
                 NLog.w(TAG, "handleAuthResponse: ELSE");
@@ -569,15 +569,15 @@ public class TCP {
 		
 		protected void handleTalkResponse(){
             NLog.d(TAG, "handleTalkResponse result:" + receiveTextBuffer[0]);
-			if (receiveTextBuffer[0] == 0){
+			if (receiveTextBuffer[0] == Constants.RESULT_OK){
 				shouldStartTalk = true;
 				talkThread = new TalkThread();
 				talkThread.start();
 				
                 NLog.d(TAG, "handleTalkResponse done -> startSendingTalkData");
-			} else if( receiveTextBuffer[0] == 2){
+			} else if( receiveTextBuffer[0] == Constants.RESULT_ERR_MAX_CONNECTIONS){
                 NLog.w(TAG, "handleTalkResponse: RESULT_ERR_MAX_CONNECTIONS");
-			} else if (receiveTextBuffer[0] == 7){
+			} else if (receiveTextBuffer[0] == Constants.RESULT_ERR_NOT_SUPPORTED){
                 NLog.w(TAG, "handleTalkResponse: RESULT_ERR_NOT_SUPPORTED");
 			}else {
                 NLog.w(TAG, "handleTalkResponse: ELSE");
@@ -586,13 +586,13 @@ public class TCP {
 		
 		protected void handleAudioResponse(){
             NLog.d(TAG, "handleAudioResponse result:" + receiveTextBuffer[0]);
-			if (receiveTextBuffer[0] == 0){
+			if (receiveTextBuffer[0] == Constants.RESULT_OK){
 				setConnectionID();
 				startDataListeningAndKeepAlive();
                 NLog.d(TAG, "handleAudioResponse done -> startDataListening");
-			} else if( receiveTextBuffer[0] == 2){
+			} else if( receiveTextBuffer[0] == Constants.RESULT_ERR_MAX_CONNECTIONS){
                 NLog.w(TAG, "handleVideoResponse: RESULT_ERR_MAX_CONNECTIONS");
-			} else if (receiveTextBuffer[0] == 7){
+			} else if (receiveTextBuffer[0] == Constants.RESULT_ERR_NOT_SUPPORTED){
                 NLog.w(TAG, "handleVideoResponse: RESULT_ERR_NOT_SUPPORTED");
 			}else {
                 NLog.w(TAG, "handleVideoResponse: ELSE");
@@ -615,10 +615,10 @@ public class TCP {
 		@Override
 		public void run() {
             NLog.d(TAG, "DataListeningRunnable started ...");
-			sendBuffer = new byte[23 + 4];
+			sendBuffer = new byte[Constants.BUFFER_LENGTH_PREFIX + Constants.PACKET_INT32_STEP];
 			Utils.fillBufferWithHeader(sendBuffer, "MO_V");
 			
-			receivePrefixBuffer = new byte[23];
+			receivePrefixBuffer = new byte[Constants.BUFFER_LENGTH_PREFIX];
 			byte[] receiveTextBuffer = null;
 			
 			try {
@@ -633,10 +633,10 @@ public class TCP {
 			while (mo_v_Socket != null && hasToRun) {
 				if (!isLoggedIn) {
 					// login on the data connection with the connection id
-					Utils.shortToBytes(sendBuffer, 4, (short) 0);
-					int textLength = 4;
-					Utils.intToBytes(sendBuffer, 15, textLength);
-					Utils.intToBytes(sendBuffer, 23, connectionID);
+					Utils.shortToBytes(sendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_AV_LOGIN);
+					int textLength = Constants.PACKET_INT32_STEP;
+					Utils.intToBytes(sendBuffer, Constants.PACKET_INDEX_TEXT_LENGTH, textLength);
+					Utils.intToBytes(sendBuffer, Constants.PACKET_INDEX_TEXT, connectionID);
 					try {
 						mo_v_Out.write(sendBuffer);
 						mo_v_Out.flush();
@@ -662,12 +662,12 @@ public class TCP {
 					
 					System.arraycopy(receivePrefixBuffer, 0, packetIndexCommand, 0, 4);
 					if (Arrays.equals(Constants.HEADER_TRANSMISSION_BYTES, packetIndexCommand)){
-						if (receivePrefixBuffer[4] == 1) {
+						if (receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_AV_VIDEO_DATA) {
 							// video data is ignored here
-						} else if (receivePrefixBuffer[4] == 2) {
+						} else if (receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_AV_AUDIO_DATA) {
 							// audio data
 							if (cam.isShould_hear()) {
-								receiveTextBuffer = new byte[17];
+								receiveTextBuffer = new byte[Constants.BUFFER_AUDIO_TEXT_LENGTH];
 								try {
 									if (!readFully(mo_v_In, receiveTextBuffer)) {
 										break;
@@ -691,30 +691,29 @@ public class TCP {
 									}
 									aData.setData_content(Arrays.copyOfRange(receiveTextBuffer, 0, receiveTextBuffer.length));
 									
-									byte [] sbuf = new byte [aData.getData_content().length * 2 *2] ;
-									sbuf = Adpcm.decode(state, aData.getData_content(), aData.getData_content().length, context);
+									byte [] sbuf = Adpcm.decode(state, aData.getData_content(), aData.getData_content().length, context);
 									
 									queue.offer(sbuf);
 								}
 								receiveTextBuffer = null;
 							}
-						}else if (receivePrefixBuffer[4] == 3) {
+						}else if (receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_AV_TALK_DATA) {
                             NLog.d(TAG, "DataListeningRunnable: received COMMAND_AV_TALK_DATA");
 						}else {
-                            NLog.d(TAG, "DataListeningRunnable: received else:" + receivePrefixBuffer[4]);
+                            NLog.d(TAG, "DataListeningRunnable: received else:" + receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND]);
 						}
 					} else {
 						System.arraycopy(receivePrefixBuffer, 0, packetIndexCommand, 0, 4); // copy only 4 bytes 
 						if (Arrays.equals(packetIndexCommand, Constants.HEADER_OPERATION_BYTES)){
-							if (receivePrefixBuffer[4] == -1){
+							if (receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_KEEP_ALIVE_RESPONCE){
                                 NLog.w(TAG, "Keep alive CAM responce ...");
 							} else {
-                                NLog.w(TAG, "DataListeningRunnable received another header: HEADER_OPERATION MO_O, receivePrefixBuffer:" + receivePrefixBuffer[4]);
+                                NLog.w(TAG, "DataListeningRunnable received another header: HEADER_OPERATION MO_O, receivePrefixBuffer:" + receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND]);
 							}
 							// alarm notification
-							if (receivePrefixBuffer[4] == 25){
+							if (receivePrefixBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_ALARM_NOTIFY){
                                 NLog.w(TAG, "DataListeningRunnable: received COMMAND_ALARM_NOTIFY !!!");
-								receiveTextBuffer = new byte[Utils.bytesToInt(receivePrefixBuffer, 15)];
+								receiveTextBuffer = new byte[Utils.bytesToInt(receivePrefixBuffer, Constants.PACKET_INDEX_TEXT_LENGTH)];
 								try {
 									if (!readFully(mo_v_In, receiveTextBuffer)) {
 										break;
@@ -724,12 +723,12 @@ public class TCP {
 									continue;
 								}
 								Notifications.generateNotification(context, "SBM Alarm !","SBM Alarm from " + cam.getCamera_name(), "SBM Alarm from " + cam.getCamera_name());
-								if (receiveTextBuffer[0] == 0) {
+								if (receiveTextBuffer[0] == Constants.ALARM_STOPPED) {
                                     NLog.w(TAG, "DataListeningRunnable: ALARM_STOPPED");
 								} else {
-									if (receiveTextBuffer[0] == 1){
+									if (receiveTextBuffer[0] == Constants.MOUTION_DETECTION){
                                         NLog.w(TAG, "DataListeningRunnable: MOUTION_DETECTION");
-									} else if (receiveTextBuffer[0] == 2){
+									} else if (receiveTextBuffer[0] == Constants.OUTER_ALARM){
                                         NLog.w(TAG, "DataListeningRunnable: OUTER_ALARM");
 									} else {
                                         NLog.w(TAG, "DataListeningRunnable: ELSE ALARM ?");
@@ -829,7 +828,7 @@ public class TCP {
 		
 		public static final long KEEP_ALIVE_INTERVAL = 5000L;
 		public boolean hasToRun = true;
-		protected byte[] sendBuffer = new byte[23];
+		protected byte[] sendBuffer = new byte[Constants.BUFFER_LENGTH_PREFIX];
 		
 		public void setHasToRun(boolean hasToRun) {
 			this.hasToRun = hasToRun;
@@ -837,7 +836,7 @@ public class TCP {
 		
 		public KeepAliveThread(){
 			Utils.fillBufferWithHeader(sendBuffer, "MO_O");
-			Utils.shortToBytes(sendBuffer, 4, (short) 255);
+			Utils.shortToBytes(sendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_KEEP_ALIVE);
 		}
 		
 		public void run() {
@@ -891,20 +890,20 @@ public class TCP {
 		}
 		int text_length;
 		if (fps != -1) {
-			text_length = 4;
+			text_length = Constants.PACKET_INT32_STEP;
 		} else {
 			if (cam != null && cam.getCam_params() != null && cam.getCam_params().get("fps") != null){
 				fps = Integer.valueOf(cam.getCam_params().get("fps"));
 			} else {
 				fps = 0;
 			}
-			text_length = 4;
+			text_length = Constants.PACKET_INT32_STEP;
 		}
-		byte[] sendBuffer = new byte[23 + 4];
+		byte[] sendBuffer = new byte[Constants.BUFFER_LENGTH_PREFIX + Constants.PACKET_INT32_STEP];
 		Utils.fillBufferWithHeader(sendBuffer, "MO_O");
-		Utils.shortToBytes(sendBuffer, 4, (short) 7);
-		Utils.intToBytes(sendBuffer, 15, text_length);
-		Utils.intToBytes(sendBuffer, 23, fps);
+		Utils.shortToBytes(sendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_VIDEO_FRAME_INTERVAL);
+		Utils.intToBytes(sendBuffer, Constants.PACKET_INDEX_TEXT_LENGTH, text_length);
+		Utils.intToBytes(sendBuffer, Constants.PACKET_INDEX_TEXT, fps);
         NLog.d(TAG, "SendFpsSettings with fps:" + fps);
 		try {
 			m_Out.write(sendBuffer);
@@ -932,11 +931,11 @@ public class TCP {
 			if ((m_Socket == null) || m_Socket.isClosed()){
 					return null;
 			}
-			byte[] sendBuffer = new byte[23 + 4];
+			byte[] sendBuffer = new byte[Constants.BUFFER_LENGTH_PREFIX + Constants.PACKET_INT32_STEP];
 			Utils.fillBufferWithHeader(sendBuffer, "MO_O");
-			Utils.shortToBytes(sendBuffer, 4, (short) 7);
-			Utils.intToBytes(sendBuffer, 15, 4);
-			Utils.intToBytes(sendBuffer, 23, params[0]);
+			Utils.shortToBytes(sendBuffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_VIDEO_FRAME_INTERVAL);
+			Utils.intToBytes(sendBuffer, Constants.PACKET_INDEX_TEXT_LENGTH, Constants.PACKET_INT32_STEP);
+			Utils.intToBytes(sendBuffer, Constants.PACKET_INDEX_TEXT, params[0]);
             NLog.d(TAG, "SendFpsSettings with fps:" + params[0]);
 			try {
 				m_Out.write(sendBuffer);

@@ -880,12 +880,12 @@ public class SBM_Main extends Activity {
 					NLog.e(TAG, "broadcastSocket.receive(dpacket): IOException");
 				}
 				System.arraycopy(receivedBuffer, 0, packetIndexCommand, 0, packetIndexCommand.length);
-				if (Arrays.equals(Constants.HEADER_SEARCH_BYTES, packetIndexCommand) && receivedBuffer[4] == 1) {
-					start_index = 23;
-					camera_id = new String(Arrays.copyOfRange(receivedBuffer, start_index, start_index += 13))
+				if (Arrays.equals(Constants.HEADER_SEARCH_BYTES, packetIndexCommand) && receivedBuffer[Constants.PACKET_INDEX_COMMAND] == Constants.COMMAND_SEARCH_RESP) {
+					start_index = Constants.PACKET_INDEX_TEXT;
+					camera_id = new String(Arrays.copyOfRange(receivedBuffer, start_index, start_index += Constants.CAMERA_ID_LENGTH_TEXT))
 							.trim();
 					camera_name = Utils.getCamASCIIName(new String(Arrays.copyOfRange(receivedBuffer, start_index,
-							start_index += 21)).trim());
+							start_index += Constants.CAMERA_NAME_LENGTH_TEXT)).trim());
 					try {
 						ip_adress = InetAddress.getByAddress(Arrays.copyOfRange(receivedBuffer, start_index,
 								start_index += 4));
@@ -910,7 +910,7 @@ public class SBM_Main extends Activity {
 							.append(receivedBuffer[++start_index]).toString();
 					port = Utils.bytesToShort(receivedBuffer, ++start_index, true);
 					if (port == 0) {
-						port = 80;
+						port = CAM_DEFAULT_DDNS_PORT;
 					}
 					dhcp_enabled = receivedBuffer[receivedBuffer.length - 1] == 1 ? true : false;
 					foundCam = new CamEntity(camera_id, null, camera_name, ip_adress.getHostAddress(), subnet_mask.getHostAddress(),
@@ -1208,9 +1208,9 @@ public class SBM_Main extends Activity {
 			if (broadcastData == null) {
 				broadcastData = new byte[27];
 				Utils.fillBufferWithHeader(broadcastData, "MO_I");
-				Utils.intToBytes(broadcastData, 15, 4);
+				Utils.intToBytes(broadcastData, Constants.PACKET_INDEX_TEXT_LENGTH, Constants.PACKET_INT32_STEP);
 				broadcastData[27 - 1] = 1;
-				Utils.shortToBytes(broadcastData, 4, (short) 0);
+				Utils.shortToBytes(broadcastData, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_SEARCH_REQ);
 			}
 			if (broadcastPacket == null) {
 				broadcastPacket = new DatagramPacket(broadcastData, broadcastData.length, inetGroup, BROADCAST_PORT);

@@ -1,5 +1,6 @@
 package de.melrato.sbm.entities;
 
+import de.melrato.sbm.Constants;
 import de.melrato.sbm.Utils;
 
 /**
@@ -38,15 +39,15 @@ public class AudioData {
 	 */
 	public AudioData (int package_serial_number, byte[] buffer_out) {
 		if (buffer_out != null) {
-			int embedded_data_len = buffer_out.length + 17;//timestamp(4)+package index(4)+collection time(4)+audio format(1)+length(4)+content(n)
+			int embedded_data_len = buffer_out.length + Constants.BUFFER_AUDIO_TEXT_LENGTH;//timestamp(4)+package index(4)+collection time(4)+audio format(1)+length(4)+content(n)
 			// The first 23 bytes are the frame header, so the embedded block starts at offset 23.
-			send_buffer = new byte[embedded_data_len + 23];
+			send_buffer = new byte[embedded_data_len + Constants.BUFFER_LENGTH_PREFIX];
 			Utils.fillBufferWithHeader(send_buffer, "MO_V");
-			Utils.shortToBytes(send_buffer, 4, (short) 3);
-			Utils.intToBytes(send_buffer, 15, embedded_data_len);
+			Utils.shortToBytes(send_buffer, Constants.PACKET_INDEX_COMMAND, Constants.COMMAND_AV_TALK_DATA);
+			Utils.intToBytes(send_buffer, Constants.PACKET_INDEX_TEXT_LENGTH, embedded_data_len);
 			long cur_time = System.currentTimeMillis();
 			// Only the low 32 bits of the millisecond clock fit here, so this value wraps.
-			Utils.intToBytes(send_buffer, 23, (int) cur_time);
+			Utils.intToBytes(send_buffer, Constants.PACKET_INDEX_TEXT, (int) cur_time);
 			Utils.intToBytes(send_buffer, 27, package_serial_number);
 			Utils.intToBytes(send_buffer, 31, (int) (cur_time / 1000));
 			// Audio format is always written as 0 here.
