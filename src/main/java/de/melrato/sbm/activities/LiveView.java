@@ -137,9 +137,9 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sbm);
 
-		prefs = PreferenceManager.getDefaultSharedPreferences((Context) this);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		db = new DB((Context) this);
+		db = new DB(this);
 		handler = new LiveView.SBMHandler(this);
 
 		sbm_mainRL = (RelativeLayout) findViewById(R.id.sbm_mainRL);
@@ -280,7 +280,7 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 									String.valueOf(brightness));
 							new SET_CamParams()
 									.execute(new Pair<Integer, Integer>(
-											1,
+											Constants.BRIGHTNESS_KEY_PARAMS,
 											brightness));
 						}
 					}
@@ -304,7 +304,7 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 							String.valueOf(seekBar.getProgress()));
 					new SET_CamParams().execute(
 							new Pair<Integer, Integer>(
-							2, seekBar.getProgress())
+							Constants.CONTRAST_KEY_PARAMS, seekBar.getProgress())
 							);
 				}
 			}
@@ -328,16 +328,16 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 					if (cam != null && cam.getMisc() != null && "1".equals(cam.getMisc().get("led_mode"))) {
 						return; // mode 1 is on too, as setAdjustmentValues shows it
 					}
-					new SET_LED().execute(0);
+					new SET_LED().execute(Constants.LED_MODE_1);
 					if (cam != null && cam.getMisc() != null) {
 						cam.getMisc().put("led_mode",
-								String.valueOf(0));
+								String.valueOf(Constants.LED_MODE_1));
 					}
 				} else {
-					new SET_LED().execute(2);
+					new SET_LED().execute(Constants.LED_OFF);
 					if (cam != null && cam.getMisc() != null) {
 						cam.getMisc().put("led_mode",
-								String.valueOf(2));
+								String.valueOf(Constants.LED_OFF));
 					}
 				}
 
@@ -354,40 +354,40 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 					if (mirrorCB.isChecked()) {
 						if (cam != null && cam.getCam_params() != null) {
 							cam.getCam_params().put("flip",
-									String.valueOf(3));
+									String.valueOf(Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image));
 						}
 						new SET_CamParams().execute(
 								new Pair<Integer, Integer>(
-								5, 3)
+								Constants.ROTATION_KEY_PARAMS, Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image)
 								);
 					} else {
 						new SET_CamParams().execute(
 								new Pair<Integer, Integer>(
-								5, 1)
+								Constants.ROTATION_KEY_PARAMS, Constants.ROTATION_FLIP_VERTICAL)
 								);
 						if (cam != null && cam.getCam_params() != null) {
 							cam.getCam_params().put("flip",
-									String.valueOf(1));
+									String.valueOf(Constants.ROTATION_FLIP_VERTICAL));
 						}
 					}
 				} else {
 					if (mirrorCB.isChecked()) {
 						new SET_CamParams().execute(
 								new Pair<Integer, Integer>(
-								5, 2)
+								Constants.ROTATION_KEY_PARAMS, Constants.ROTATION_Horizontal_Mirror_Image)
 								);
 						if (cam != null && cam.getCam_params() != null) {
 							cam.getCam_params().put("flip",
-									String.valueOf(2));
+									String.valueOf(Constants.ROTATION_Horizontal_Mirror_Image));
 						}
 					} else {
 						new SET_CamParams().execute(
 								new Pair<Integer, Integer>(
-								5, 0)
+								Constants.ROTATION_KEY_PARAMS, Constants.ROTATION_ORIGINAL)
 								);
 						if (cam != null && cam.getCam_params() != null) {
 							cam.getCam_params().put("flip",
-									String.valueOf(0));
+									String.valueOf(Constants.ROTATION_ORIGINAL));
 						}
 					}
 				}
@@ -404,40 +404,40 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 					if (flipCB.isChecked()) {
 						new SET_CamParams().execute(
 								new Pair<Integer, Integer>(
-								5, 3)
+								Constants.ROTATION_KEY_PARAMS, Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image)
 								);
 						if (cam != null && cam.getCam_params() != null) {
 							cam.getCam_params().put("flip",
-									String.valueOf(3));
+									String.valueOf(Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image));
 						}
 					} else {
 						new SET_CamParams().execute(
 								new Pair<Integer, Integer>(
-								5, 2)
+								Constants.ROTATION_KEY_PARAMS, Constants.ROTATION_Horizontal_Mirror_Image)
 								);
 						if (cam != null && cam.getCam_params() != null) {
 							cam.getCam_params().put("flip",
-									String.valueOf(2));
+									String.valueOf(Constants.ROTATION_Horizontal_Mirror_Image));
 						}
 					}
 				} else {
 					if (flipCB.isChecked()) {
 						new SET_CamParams().execute(
 								new Pair<Integer, Integer>(
-								5, 1)
+								Constants.ROTATION_KEY_PARAMS, Constants.ROTATION_FLIP_VERTICAL)
 								);
 						if (cam != null && cam.getCam_params() != null) {
 							cam.getCam_params().put("flip",
-									String.valueOf(1));
+									String.valueOf(Constants.ROTATION_FLIP_VERTICAL));
 						}
 					} else {
 						new SET_CamParams().execute(
 								new Pair<Integer, Integer>(
-								5, 0)
+								Constants.ROTATION_KEY_PARAMS, Constants.ROTATION_ORIGINAL)
 								);
 						if (cam != null && cam.getCam_params() != null) {
 							cam.getCam_params().put("flip",
-									String.valueOf(0));
+									String.valueOf(Constants.ROTATION_ORIGINAL));
 						}
 					}
 				}
@@ -842,22 +842,22 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 	
 	private void setFlip(int key) {
 		switch (key) {
-		case 0: {
+		case Constants.ROTATION_ORIGINAL: {
 			flipCB.setChecked(false);
 			mirrorCB.setChecked(false);
 			break;
 		}
-		case 1: {
+		case Constants.ROTATION_FLIP_VERTICAL: {
 			flipCB.setChecked(true);
 			mirrorCB.setChecked(false);
 			break;
 		}
-		case 2: {
+		case Constants.ROTATION_Horizontal_Mirror_Image: {
 			flipCB.setChecked(false);
 			mirrorCB.setChecked(true);
 			break;
 		}
-		case 3: {
+		case Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image: {
 			flipCB.setChecked(true);
 			mirrorCB.setChecked(true);
 			break;
@@ -884,8 +884,8 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 			setFlip(flip);
 
 			int led = Integer.valueOf(cam.getMisc().get("led_mode"));
-			if (led == 0
-					|| led == 1) {
+			if (led == Constants.LED_MODE_1
+					|| led == Constants.LED_MODE_2) {
 				ledCB.setChecked(true);
 			} else {
 				ledCB.setChecked(false);
@@ -928,37 +928,37 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 					if (Math.abs(deltaX) > MIN_DISTANCE) {
 						// Right to left swipe action
 						if (deltaX < 0) {
-							if (flip == 2 || flip == 3){
-								command = "6";
+							if (flip == Constants.ROTATION_Horizontal_Mirror_Image || flip == Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image){
+								command = Constants.COMMAND_LEFT;
 							} else {
-								command = "4";		
+								command = Constants.COMMAND_RIGHT;		
 							}
 						}
 
 						// Left to right swipe action
 						if (deltaX > 0) {
-							if (flip == 2 || flip == 3){
-								command = "4";
+							if (flip == Constants.ROTATION_Horizontal_Mirror_Image || flip == Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image){
+								command = Constants.COMMAND_RIGHT;
 							} else {
-								command = "6";
+								command = Constants.COMMAND_LEFT;
 							}
 						}
 					}
 					if (Math.abs(deltaY) > MIN_DISTANCE) {
 						// Bottom to top swipe action
 						if (deltaY < 0) {
-							if (flip == 1 || flip == 3){
-								command = "2";
+							if (flip == Constants.ROTATION_FLIP_VERTICAL || flip == Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image){
+								command = Constants.COMMAND_UP;
 							} else {
-								command = "0";
+								command = Constants.COMMAND_DOWN;
 							}
 						}
 						// Top to bottom swipe action
 						if (deltaY > 0) {
-							if (flip == 1 || flip == 3){
-								command = "0";
+							if (flip == Constants.ROTATION_FLIP_VERTICAL || flip == Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image){
+								command = Constants.COMMAND_DOWN;
 							} else {
-								command = "2";
+								command = Constants.COMMAND_UP;
 							}
 						}
 					}
@@ -971,7 +971,7 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 				firsDownX = 0;
 				firstDownY = 0;
 
-				command = "1";
+				command = Constants.COMMAND_STOP;
 				break;
 			}
 

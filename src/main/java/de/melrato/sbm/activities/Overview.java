@@ -16,6 +16,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import de.melrato.sbm.CGI_Utils;
+import de.melrato.sbm.Constants;
 import de.melrato.sbm.R;
 import de.melrato.sbm.Utils;
 import de.melrato.sbm.camaraview.CameraView;
@@ -78,21 +79,21 @@ public class Overview extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				singleChoiceDialog(RESOLUTION_KEY, getString(R.string.IDS_RESOLUTION), getResources().getStringArray(R.array.resolutions),Utils.getResolutionPosition( Integer.valueOf((String) cam.getCam_params().get("resolution")) ) ).show();
+				singleChoiceDialog(RESOLUTION_KEY, getString(R.string.IDS_RESOLUTION), getResources().getStringArray(R.array.resolutions),Utils.getResolutionPosition( Integer.valueOf(cam.getCam_params().get("resolution")) ) ).show();
 			}
 		});
 		fpsRL.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				singleChoiceDialog(FPS_KEY, getString(R.string.IDS_FPS) ,getResources().getStringArray(R.array.fpss),Utils.getFPSPosition(Integer.valueOf((String) cam.getCam_params().get("fps")))   ).show();
+				singleChoiceDialog(FPS_KEY, getString(R.string.IDS_FPS) ,getResources().getStringArray(R.array.fpss),Utils.getFPSPosition(Integer.valueOf(cam.getCam_params().get("fps")))   ).show();
 			}
 		});
 		modusRL.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				singleChoiceDialog(MODUS_KEY, getString(R.string.IDS_MODE) ,getResources().getStringArray(R.array.modi), Utils.getModePosition( Integer.valueOf((String) cam.getCam_params().get("mode")))).show();
+				singleChoiceDialog(MODUS_KEY, getString(R.string.IDS_MODE) ,getResources().getStringArray(R.array.modi), Utils.getModePosition( Integer.valueOf(cam.getCam_params().get("mode")))).show();
 			}
 		});
 		
@@ -102,7 +103,7 @@ public class Overview extends Activity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				int br = Utils.getBrightnesForCam( seekBar.getProgress()); 
 				cam.getCam_params().put("brightness", String.valueOf(br));
-				new SET_CamParams().execute(new Pair<Integer, Integer>(1,  br ));
+				new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.BRIGHTNESS_KEY_PARAMS,  br ));
 			}
 			
 			@Override
@@ -119,7 +120,7 @@ public class Overview extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				cam.getCam_params().put("contrast", String.valueOf(seekBar.getProgress()));
-				new SET_CamParams().execute(new Pair<Integer, Integer>(2,  seekBar.getProgress() ));	
+				new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.CONTRAST_KEY_PARAMS,  seekBar.getProgress() ));	
 			}
 			
 			@Override
@@ -141,11 +142,11 @@ public class Overview extends Activity {
 					if ("1".equals(cam.getMisc().get("led_mode"))) {
 						return; // mode 1 is on too, as setValues shows it
 					}
-					new SET_LED().execute(0);	
-					cam.getMisc().put("led_mode", String.valueOf(0));
+					new SET_LED().execute(Constants.LED_MODE_1);	
+					cam.getMisc().put("led_mode", String.valueOf(Constants.LED_MODE_1));
 				}else{
-					new SET_LED().execute(2);
-					cam.getMisc().put("led_mode", String.valueOf(2));
+					new SET_LED().execute(Constants.LED_OFF);
+					cam.getMisc().put("led_mode", String.valueOf(Constants.LED_OFF));
 				}
 			}
 		});
@@ -156,21 +157,21 @@ public class Overview extends Activity {
 				if(isChecked){
 					if(mirrorSwitch.isChecked())//beide an
 					{
-						cam.getCam_params().put("flip", String.valueOf(3));
-						new SET_CamParams().execute(new Pair<Integer, Integer>(5,  3));
+						cam.getCam_params().put("flip", String.valueOf(Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image));
+						new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.ROTATION_KEY_PARAMS,  Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image));
 					}else{
-						new SET_CamParams().execute(new Pair<Integer, Integer>(5,  1));
-						cam.getCam_params().put("flip", String.valueOf(1));
+						new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.ROTATION_KEY_PARAMS,  Constants.ROTATION_FLIP_VERTICAL));
+						cam.getCam_params().put("flip", String.valueOf(Constants.ROTATION_FLIP_VERTICAL));
 					}
 					
 				}else{
 					if(mirrorSwitch.isChecked())
 					{
-						new SET_CamParams().execute(new Pair<Integer, Integer>(5,  2));
-						cam.getCam_params().put("flip", String.valueOf(2));
+						new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.ROTATION_KEY_PARAMS,  Constants.ROTATION_Horizontal_Mirror_Image));
+						cam.getCam_params().put("flip", String.valueOf(Constants.ROTATION_Horizontal_Mirror_Image));
 					}else {
-						new SET_CamParams().execute(new Pair<Integer, Integer>(5,  0));
-						cam.getCam_params().put("flip", String.valueOf(0));
+						new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.ROTATION_KEY_PARAMS,  Constants.ROTATION_ORIGINAL));
+						cam.getCam_params().put("flip", String.valueOf(Constants.ROTATION_ORIGINAL));
 					}
 					
 				}
@@ -184,21 +185,21 @@ public class Overview extends Activity {
 				if(isChecked){
 					if(flipSwitch.isChecked())//beide an
 					{
-						new SET_CamParams().execute(new Pair<Integer, Integer>(5,  3));
-						cam.getCam_params().put("flip", String.valueOf(3));
+						new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.ROTATION_KEY_PARAMS,  Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image));
+						cam.getCam_params().put("flip", String.valueOf(Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image));
 					}else{
-						new SET_CamParams().execute(new Pair<Integer, Integer>(5,  2));
-						cam.getCam_params().put("flip", String.valueOf(2));
+						new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.ROTATION_KEY_PARAMS,  Constants.ROTATION_Horizontal_Mirror_Image));
+						cam.getCam_params().put("flip", String.valueOf(Constants.ROTATION_Horizontal_Mirror_Image));
 					}
 					
 				}else{
 					if(flipSwitch.isChecked())
 					{
-						new SET_CamParams().execute(new Pair<Integer, Integer>(5,  1));
-						cam.getCam_params().put("flip", String.valueOf(1));
+						new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.ROTATION_KEY_PARAMS,  Constants.ROTATION_FLIP_VERTICAL));
+						cam.getCam_params().put("flip", String.valueOf(Constants.ROTATION_FLIP_VERTICAL));
 					}else{
-						new SET_CamParams().execute(new Pair<Integer, Integer>(5,  0));
-						cam.getCam_params().put("flip", String.valueOf(0));
+						new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.ROTATION_KEY_PARAMS,  Constants.ROTATION_ORIGINAL));
+						cam.getCam_params().put("flip", String.valueOf(Constants.ROTATION_ORIGINAL));
 					}
 					
 				}
@@ -215,17 +216,17 @@ public class Overview extends Activity {
 		super.onResume();
 	}
 	private void setValues() {
-		int bright = Integer.valueOf((String) cam.getCam_params().get("brightness"));
+		int bright = Integer.valueOf(cam.getCam_params().get("brightness"));
 		brightnesSB.setProgress(Utils.getBrightnesFromCam(bright));
 		
-		int contra = Integer.valueOf((String) cam.getCam_params().get("contrast"));
+		int contra = Integer.valueOf(cam.getCam_params().get("contrast"));
 		contrastSB.setProgress(contra);
 		
-		int flip = Integer.valueOf((String) cam.getCam_params().get("flip"));
+		int flip = Integer.valueOf(cam.getCam_params().get("flip"));
 		setFlip(flip);
 		
-		int led = Integer.valueOf((String) cam.getMisc().get("led_mode"));
-		if(led == 0 || led == 1)
+		int led = Integer.valueOf(cam.getMisc().get("led_mode"));
+		if(led == Constants.LED_MODE_1 || led == Constants.LED_MODE_2)
 		{
 			ledSwitch.setChecked(true);
 		}
@@ -238,32 +239,32 @@ public class Overview extends Activity {
 		
 	}
 	private void setTextValues() {
-		int res = Integer.valueOf((String) cam.getCam_params().get("resolution"));
+		int res = Integer.valueOf(cam.getCam_params().get("resolution"));
 		resolutionTV.setText(Utils.getResolution(this, res));
 		
-		int mode = Integer.valueOf((String) cam.getCam_params().get("mode"));
+		int mode = Integer.valueOf(cam.getCam_params().get("mode"));
 		modusTV.setText(Utils.getMode(this, mode));
 
-		int fps = Integer.valueOf((String) cam.getCam_params().get("fps"));
+		int fps = Integer.valueOf(cam.getCam_params().get("fps"));
 		setFPS(fps);
 	}
 	private void setFlip(int flip)
 	{
 		switch(flip)
 		{
-			case 0:
+			case Constants.ROTATION_ORIGINAL:
 				flipSwitch.setChecked(false);
 				mirrorSwitch.setChecked(false);
 				break;
-			case 1:
+			case Constants.ROTATION_FLIP_VERTICAL:
 				flipSwitch.setChecked(true);
 				mirrorSwitch.setChecked(false);
 				break;
-			case 2:
+			case Constants.ROTATION_Horizontal_Mirror_Image:
 				flipSwitch.setChecked(false);
 				mirrorSwitch.setChecked(true);
 				break;
-			case 3:
+			case Constants.ROTATION_FLIP_VERTICAL_AND_Horizontal_Mirror_Image:
 				flipSwitch.setChecked(true);
 				mirrorSwitch.setChecked(true);
 				break;
@@ -278,13 +279,13 @@ public class Overview extends Activity {
 		
 		switch(fps)
 		{
-			case 0:
+			case Constants.FPS_MAXSPPED:
 				fpsTV.setText(R.string.IDS_FULL_SPEED);
 				break;
-			case 60:
+			case Constants.FPS_10:
 				fpsTV.setText(R.string.IDS_10_FPS);
 				break;
-			case 110:
+			case Constants.FPS_5:
 				fpsTV.setText(R.string.IDS_5_FPS);
 				break;
 			default:
@@ -309,15 +310,15 @@ public class Overview extends Activity {
             	{
             	case RESOLUTION_KEY :  value = Utils.getResolutionFromPosition(position);
             							cam.getCam_params().put("resolution", String.valueOf(value));
-            							new SET_CamParams().execute(new Pair<Integer, Integer>(0, value));
+            							new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.RESOLUTION_KEY_PARAMS, value));
             							break;
             	case FPS_KEY : value = Utils.getFPSFromPosition(position);
             							cam.getCam_params().put("fps", String.valueOf(value));
-            							new SET_CamParams().execute(new Pair<Integer, Integer>(4, value));
+            							new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.FPS_KEY_PARAMS, value));
             							break;
            case MODUS_KEY : value = Utils.getModeFromPosition(position);
            							cam.getCam_params().put("mode", String.valueOf(value));
-           							new SET_CamParams().execute(new Pair<Integer, Integer>(3, value));
+           							new SET_CamParams().execute(new Pair<Integer, Integer>(Constants.MODE_KEY_PARAMS, value));
            							break;
             	}
             }
@@ -371,9 +372,9 @@ public class Overview extends Activity {
 		protected void onPostExecute(StatusLine result) {
 			switch(param)
 			{
-				case 0:
-				case 4:
-				case 3:	setTextValues();
+				case Constants.RESOLUTION_KEY_PARAMS:
+				case Constants.FPS_KEY_PARAMS:
+				case Constants.MODE_KEY_PARAMS:	setTextValues();
 			}
 			
 			super.onPostExecute(result);
