@@ -225,11 +225,9 @@ public class Adpcm {
         // the output is len * 4 bytes.
         byte[] decoded = new byte[len * 4];
         decodeNative(input, len, decoded, valprev, index);
-        byte[] output = decoded;
-        
         state.valprev = valprev;
         state.index = index;
-        return output;
+        return decoded;
     }
 
 
@@ -243,7 +241,7 @@ public class Adpcm {
     public static byte[] filterFrequency(byte[] outBuf, double postGain) {
 
         // Get samples
-        short[] ilBuff = new short[(int)outBuf.length / 2];
+        short[] ilBuff = new short[outBuf.length / 2];
         // Samples are read little-endian, which is the opposite order from byte2short. A trailing
         // odd byte is dropped.
         ByteBuffer.wrap(outBuf).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(ilBuff);
@@ -251,8 +249,7 @@ public class Adpcm {
         // Convert samples to double values (between -1.0 and 1.0)
         double[] dBuff = new double[ilBuff.length];
         for (int i = 0; i < ilBuff.length; i++) {
-            double ilBuffDouble = (double)ilBuff[i];
-            double dBuffVal = ilBuffDouble;
+            double dBuffVal = ilBuff[i];
             // Dividing by 32767 maps -32768 slightly below -1.0, and the clamp below pulls it back
             // to -1.0.
             dBuffVal /= Short.MAX_VALUE;
@@ -265,8 +262,6 @@ public class Adpcm {
         }
         
         // Apply the band stop filter
-        double[] out = new double[dBuff.length];
-
         double[] outBuf2 = applyFirBandStopFilter(dBuff);
 
         // Done, convert samples back to bytes
@@ -278,11 +273,11 @@ public class Adpcm {
             // The filters and postGain can push values outside the 16-bit range, so values are
             // rounded first and then clamped to -32768..32767 before the narrowing cast.
             outBuf2Val = Math.rint(outBuf2Val * Short.MAX_VALUE);
-            if (outBuf2Val > 32767.0) {
-                outBuf2Val = 32767.0;
+            if (outBuf2Val > Short.MAX_VALUE) {
+                outBuf2Val = Short.MAX_VALUE;
             }
-            if (outBuf2Val < -32768.0) {
-                outBuf2Val = -32768.0;
+            if (outBuf2Val < Short.MIN_VALUE) {
+                outBuf2Val = Short.MIN_VALUE;
             }
             ilBuffFiltered[i] = (short)outBuf2Val;
         }

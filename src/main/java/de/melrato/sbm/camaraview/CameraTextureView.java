@@ -85,7 +85,7 @@ public class CameraTextureView implements TextureView.SurfaceTextureListener {
      * @see android.view.TextureView.SurfaceTextureListener#onSurfaceTextureAvailable(android.graphics.SurfaceTexture, int, int)
      */
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         final String TAG = CameraTextureView.TAG+"/onSurfaceTextureAvailable";
 
         // Paints the background once, so the view is not blank while the first frame is fetched.
@@ -145,7 +145,7 @@ public class CameraTextureView implements TextureView.SurfaceTextureListener {
      * @see android.view.TextureView.SurfaceTextureListener#onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture, int, int)
      */
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     /**
