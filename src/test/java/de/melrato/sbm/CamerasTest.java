@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.CameraStandIn;
 
-/** Jobs 3 to 7 through SBM_Main against camera stand-ins on this machine. */
+/** Finding, logging in to, registering, opening, deleting and editing cameras through SBM_Main, against camera stand-ins on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasTest {
 

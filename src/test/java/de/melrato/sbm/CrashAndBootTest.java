@@ -44,9 +44,8 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 25: tagged logging; job 24: crash reports mailed to a GreenMail SMTPS server standing in for Gmail's (the hosts file
- * maps smtp.gmail.com to this machine, the build makes its key and the tests trust it); job 23:
- * start on boot.
+ * Tagged logging; crash reports mailed to a GreenMail SMTPS server standing in for Gmail's (the hosts file
+ * maps smtp.gmail.com to this machine, the build makes its key and the tests trust it); start on boot.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

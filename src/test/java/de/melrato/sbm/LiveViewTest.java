@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CameraStandIn;
 
 /**
- * Jobs 12 to 21: LiveView as SBM_Main opens it, against camera stand-ins on this machine.
+ * LiveView as SBM_Main opens it, against camera stand-ins on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {

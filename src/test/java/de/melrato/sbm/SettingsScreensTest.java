@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.CameraStandIn;
 
-/** Jobs 8 to 11 and 22: EditCam, WiFisList, the alarm screens and Overview against the stand-in. */
+/** EditCam, WiFisList, the alarm screens and Overview against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

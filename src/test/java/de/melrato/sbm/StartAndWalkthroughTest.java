@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: the start screen and the first-start walkthrough. */
+/** The start screen and the first-start walkthrough. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndWalkthroughTest {
 
