@@ -79,7 +79,7 @@ public class CGI_Utils {
 
     public static int check_user(CamEntity cam) {
 
-        int res = -1;
+        int res = ERROR;
 
         if (cam != null && cam.getIp_adress() != null && !cam.getIp_adress().trim().equals("")) {
 

@@ -1239,7 +1239,7 @@ public class LiveView extends Activity implements Camera.CameraImageCallback {
 					message = Message.obtain(handler,
 							R.id.login_success, null);
 				} else {
-					if (res == -1) {
+					if (res == CGI_Utils.ERROR) {
 						// a camera that does not answer here may be reached through its DDNS name
 						message = Message.obtain(handler, cam.getCamera_pid() != null
 								? R.id.connect_via_internet : R.id.connection_failed, null);

@@ -330,16 +330,16 @@ public class SBM_Main extends Activity {
 		}
 
 		if (!checkuser) {
-			return (r != -1);
+			return (r != CGI_Utils.ERROR);
 		}
 
-		if (r != -1 && r < 400) {
+		if (r != CGI_Utils.ERROR && r < 400) {
 			if (cam.getUser() == null && cam.getPass() == null) {
 				cam.setUser("admin");
 				cam.setPass("melrato");
 			}
 		}
-		return (r != -1 && r < 400);
+		return (r != CGI_Utils.ERROR && r < 400);
 	}
 
 	private AlertDialog connectionFailedDialog() {

@@ -282,9 +282,9 @@ public class WiFisList extends Activity {
             // The camera BSSID is compared without regard to case. Bit 0 is checked before bit 1,
             // so a configuration that allows both gives auth type 0.
             if (camWifi.getBssid().equalsIgnoreCase(config.BSSID)) {
-                if(config.allowedAuthAlgorithms.get(0)) {
+                if(config.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.OPEN)) {
                     camWifi.setAuthtype(0);
-                } else if (config.allowedAuthAlgorithms.get(1)) {
+                } else if (config.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED)) {
                     camWifi.setAuthtype(1);
                 }
             }
